@@ -22,7 +22,7 @@ public class FontUtils {
     }
 
     public static void setSmallTitleSize(TextView txt) {
-        int size = BaseApplication.getInstance().getSharedPrefsData().getFontSize().getFontSizeBigTitle();
+        int size = BaseApplication.getInstance().getSharedPrefsData().getFontSize().getFontSizeSmallTitle();
         txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
     }
 }

@@ -59,8 +59,8 @@ public class NavBarUtils {
             return TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
         } else {
             // Used when the theme defines no actionBarSize. Example: 480 dpi gives 56 * 3 = 168
-            // px.
-            return (int) (56 * (context.getResources().getDisplayMetrics().densityDpi / 160));
+            // px, 420 dpi gives 56 * 2.625 = 147 px.
+            return (int) (56 * (context.getResources().getDisplayMetrics().densityDpi / 160f));
         }
     }
 }

@@ -51,7 +51,7 @@ public class NetworkingUtils {
         @Override
         public void writeToParcel(final Parcel out, final int flags) {
             out.writeString(message);
-            out.writeInt(code);
+            out.writeValue(code);
         }
 
         /**
@@ -75,10 +75,24 @@ public class NetworkingUtils {
         {
             // read in the same order as writeToParcel writes
             message = in.readString();
-            code = in.readInt();
+            code = (Integer) in.readValue(Integer.class.getClassLoader());
         }
 
         public ServerErrorResponse() {
+        }
+
+        /**
+         * The server answers 404 for a post id it does not know.
+         */
+        public boolean isPostNotFound() {
+            return code != null && code == 404;
+        }
+
+        /**
+         * The server answers 404 for an author, tag or category it does not know.
+         */
+        public boolean isUnExistingTag() {
+            return code != null && code == 404;
         }
 
     }

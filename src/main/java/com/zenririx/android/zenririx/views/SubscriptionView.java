@@ -121,6 +121,7 @@ public class SubscriptionView extends LinearLayout {
         mPrice.setVisibility(INVISIBLE);
         mPriceLabel.setVisibility(INVISIBLE);
         mButton.setEnabled(false);
+        evaluateButtonColor();
     }
 
     /**

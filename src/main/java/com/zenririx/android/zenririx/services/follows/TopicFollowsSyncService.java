@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -279,7 +280,36 @@ public class TopicFollowsSyncService extends BaseIntentService<TopicFollowsSyncS
       }
    }
 
+   /**
+    * Followed authors and tags whose ids loadAuthorTag put on the blacklist no longer exist. They
+    * are unfollowed locally and then on the server; a failed server call is printed and the next
+    * run tries again, since the main sync follows them locally once more.
+    */
    private void removeUnexistingTopicsIfNeeded(FollowsCaller caller) {
+      Collection<String> blackListedIds = BaseApplication.getInstance().getSharedPrefsData().getBlackListedAuthorTags();
+      if (blackListedIds.isEmpty()) {
+         return;
+      }
+
+      List<Follow> follows = new ArrayList<>(Follow.getFollowingAuthors(getRealm()));
+      follows.addAll(Follow.getFollowingTags(getRealm()));
+      List<String> keysToUnfollow = new ArrayList<>();
+      for (Follow follow : follows) {
+         if (blackListedIds.contains(follow.getAuthorTagCategoryId())) {
+            keysToUnfollow.add(follow.getKey());
+         }
+      }
+
+      for (String key : keysToUnfollow) {
+         Follow.followUnfollowFromMainSync(key, false);
+         if (BaseApplication.getInstance().isUserLoggedIn()) {
+            try {
+               caller.unfollow(BaseApplication.getInstance().getAuthTokenHeaderValue(), key, "mobile").execute();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+      }
    }
 
    /**

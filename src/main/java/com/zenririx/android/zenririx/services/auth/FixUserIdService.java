@@ -1,0 +1,12 @@
+package com.zenririx.android.zenririx.services.auth;
+
+/**
+ * Holds the Gson type of one AuthServiceCaller call; nothing in the app starts this flow.
+ */
+public class FixUserIdService {
+
+    public static class UserInfoResponse {
+        public String id;
+        public String email;
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenririx.android.zenririx.services.auth;
+
+/**
+ * Holds the Gson type of one AuthServiceCaller call; nothing in the app starts this flow.
+ */
+public class ShareUrlService {
+
+    public static class ShareUrlResponse {
+        public String url;
+    }
+}
