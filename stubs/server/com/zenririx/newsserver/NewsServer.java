@@ -14,8 +14,9 @@
  * latest posts when it follows nothing. Bookmarks and follows are kept per Authorization header
  * value, each new user starting with the data file's "bookmarks" and "follows". GET bookmarks
  * sends the header X-Timestamp (server clock, ms); ?timestamp= returns the bookmarks changed after
- * it, deleted ones with status "deleted". Follow keys "author-<id>"/"tag-<id>", bodies
- * {"follows":[{topic,created_at,device_id,source}]} and {"status":"ok"}. Subscriptions: always
+ * it, deleted ones with status "deleted". Follows: GET api/v1/follows/ -> {"follows":[{topic,
+ * created_at,device_id,source}]}, POST api/v1/follows/follow/ and unfollow/ (form topic=author-<id>
+ * or tag-<id>) -> {"status":"ok"}. Page size: data "page_size" or pageSize(int). Subscriptions: always
  * {"subscriptions":[]} (no subscription is ever active; an entry would be {"id":..,"active":bool}).
  * Sign-in answers 403. Files: files/<name> from "files"; tracker/ answers {}.
  */
@@ -87,6 +88,11 @@ public class NewsServer {
         server.stop(0);
     }
 
+    /** Page size of the paged lists (meta.count), from the data file until set. */
+    public synchronized void pageSize(int size) {
+        pageSize = size;
+    }
+
     /** Each request seen, as "METHOD /path?query Authorization". */
     public List<String> requests() {
         return new ArrayList<>(requests);
@@ -118,7 +124,11 @@ public class NewsServer {
             if (p.startsWith("/files/")) {
                 JsonElement f = data.getAsJsonObject("files").get(p.substring(7));
                 if (f == null) error(ex, 404, "File not found");
-                else send(ex, 200, f.getAsString().getBytes(StandardCharsets.UTF_8));
+                else {
+                    // a type is needed: URL.getContent() (setup assets) throws without one
+                    ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                    send(ex, 200, f.getAsString().getBytes(StandardCharsets.UTF_8));
+                }
             } else if (p.startsWith("/tracker")) {
                 json(ex, 200, new JsonObject());
             } else if (p.startsWith("/api/v2/reader/")) {

@@ -4,24 +4,18 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zenririx.android.zenririx.data.DennikUser;
-import com.zenririx.android.zenririx.data.SharedPrefsData;
-import com.zenririx.android.zenririx.data.realm.Menu;
-import com.zenririx.android.zenririx.data.realm.Post;
+import com.zenririx.android.zenririx.data.*;
+import com.zenririx.android.zenririx.data.realm.*;
 import com.zenririx.android.zenririx.services.SetupService;
 import com.zenririx.newsserver.NewsServer;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
 import io.realm.Realm;
 
@@ -79,22 +73,14 @@ public class StartRunTest {
             assertNotNull(prefs.getFirstOpen());
 
             List<String> ran = runStartedServices();
-            System.out.println("Services run: " + ran);
-            assertTrue(ran.contains("SetupService"));
-            assertTrue(ran.contains("HomeService"));
-            assertFalse("signed out", ran.contains("TopicFollowsSyncService"));
-
+            assertEquals("signed out: no follows or bookmarks pull", "[SetupService, HomeService, BookmarkSyncService]", ran.toString());
             Realm realm = Realm.getDefaultInstance();
-            List<String> menus = new ArrayList<>();
-            for (Menu menu : Menu.getAll(realm)) menus.add(menu.getName());
-            List<String> home = new ArrayList<>();
-            for (Post post : Post.getHomePosts(realm)) home.add(post.getTitle());
+            String menus = "", home = "";
+            for (Menu m : Menu.getAll(realm)) menus += m.getName() + "; ";
+            for (Post p : Post.getHomePosts(realm)) home += p.getTitle() + "; ";
             realm.close();
-            System.out.println("Menus: " + menus);
-            System.out.println("Home posts: " + home);
-            System.out.println("Tracker URL: " + prefs.getTracker().getUrl());
-            assertFalse(menus.isEmpty());
-            assertFalse(home.isEmpty());
+            System.out.println("Services run: " + ran + "\nMenus: " + menus + "\nHome posts: " + home + "\nTracker URL: " + prefs.getTracker().getUrl());
+            assertTrue(menus.startsWith("Minúta po minúte; ") && home.contains("Vláda schválila rozpočet; "));
             assertTrue(prefs.getTracker().getUrl().startsWith("http://127.0.0.1"));
             assertNull("first open: no review prompt", ShadowAlertDialog.getLatestAlertDialog());
         } finally {
@@ -103,24 +89,21 @@ public class StartRunTest {
     }
 
     @Test
-    public void signedInTenthOpenSyncsAndOffersReview() throws Exception {
+    public void signedInTenthOpenSyncsAndOffersReview() {
         DennikUser user = new DennikUser();
-        user.id = "42";
         user.authToken = "a";
         DennikUser.saveUser(BaseApplication.getInstance(), user);
         prefs.setIntroFinished(true);
         prefs.setAppOpensCount(9);
-        prefs.setFirstOpen(new Date(System.currentTimeMillis() - 6 * 24 * 3600 * 1000L));
-
+        prefs.setFirstOpen(new Date(System.currentTimeMillis() - 6 * 24 * 3600000L));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(10, prefs.getAppOpensCount());
-        List<String> started = new ArrayList<>();
+        String started = "";
         Intent intent;
         while ((intent = shadowOf(BaseApplication.getInstance()).getNextStartedService()) != null) {
-            started.add(intent.getComponent().getShortClassName());
+            started += intent.getComponent().getShortClassName().replaceAll(".*\\.", " ");
         }
-        assertEquals("[.services.SetupService, .services.HomeService, .services.follows.TopicFollowsSyncService, "
-                + ".services.bookmarks.BookmarksService, .services.bookmarks.BookmarkSyncService]", started.toString());
+        assertEquals(" SetupService HomeService TopicFollowsSyncService BookmarksService BookmarkSyncService", started);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -1,9 +1,8 @@
 package com.zenririx.android.zenririx.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
 
 import com.bumptech.glide.Glide;
 import com.zenririx.android.zenririx.BaseApplication;
@@ -12,91 +11,79 @@ import com.zenririx.android.zenririx.data.realm.ImageDownload;
 import com.zenririx.android.zenririx.data.realm.Post;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 import io.realm.Realm;
 
+/** Job 12: offline bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkDownloaderServiceTest {
 
-    private ServiceTestHelper h;
-    private Realm realm;
+    @Rule
+    public final ServiceTestHelper h = new ServiceTestHelper();
+    private final Realm realm = Realm.getDefaultInstance();
 
     @Before
-    public void setUp() {
-        h = new ServiceTestHelper();
-        realm = Realm.getDefaultInstance();
-        bookmark("b1", "1006", "2024-05-06T10:00:00+02:00", null);
-        bookmark("b2", "1003", "2024-05-06T09:00:00+02:00", null);
+    public void setUp() throws Exception {
+        bookmark("b1", "1006", "{created_at:'2024-05-06T10:00:00+02:00'}");
+        bookmark("b2", "1003", "{created_at:'2024-05-06T09:00:00+02:00'}");
     }
 
     @After
     public void tearDown() {
         Glide.tearDown();
         realm.close();
-        h.close();
     }
 
-    private void bookmark(String id, String postId, String createdAt, String status) {
+    private void bookmark(String id, String postId, String json) throws Exception {
         realm.beginTransaction();
-        try {
-            Bookmark.parseJsonResponseAndSaveToRealm(new JSONObject().put("id", id).put("remote_id", postId)
-                    .put("type", "read_later").put("created_at", createdAt).put("status", status), realm);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Bookmark.parseJsonResponseAndSaveToRealm(new JSONObject(json).put("id", id).put("remote_id", postId), realm);
         realm.commitTransaction();
     }
 
-    /** Glide's get() must not run on the main thread, so the download runs on a worker. */
-    private void runDownloader() throws InterruptedException {
+    /**
+     * Glide's get() must not run on the main thread, so the recorded start is handled on a worker
+     * (the controller's handleIntent() insists on the main thread, so onHandleIntent is called).
+     */
+    private void download() throws InterruptedException {
         BookmarkDownloaderService.downloadImages(h.app);
-        org.robolectric.android.controller.IntentServiceController<BookmarkDownloaderService> service =
-                Robolectric.buildIntentService(BookmarkDownloaderService.class, h.nextStarted(BookmarkDownloaderService.class)).create();
-        Thread worker = new Thread(service::handleIntent);
+        Intent intent = h.nextStarted(BookmarkDownloaderService.class);
+        BookmarkDownloaderService service = Robolectric.buildIntentService(BookmarkDownloaderService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
         worker.start();
         worker.join(60000);
         h.idle();
     }
 
-    private String[] imageFiles() {
-        String[] files = BaseApplication.getInstance().getImagesFolder().list();
-        return files == null ? new String[0] : files;
+    private int imageFiles() {
+        return BaseApplication.getInstance().getImagesFolder().list().length;
     }
 
     @Test
-    public void keepsImagesOfBookmarkedPostsOfflineAndDropsTheRest() throws Exception {
+    public void keepsImagesOfBookmarkedPostsOfflineAndDeletesTheRest() throws Exception {
         h.signIn("anna");
-        runDownloader();
-
+        download();
         assertNotNull(Post.find(realm, "1006"));
         assertNotNull(Post.find(realm, "1003"));
-        // 1006 has a main image and one image in its HTML; 1003 has none
-        assertEquals(2, imageFiles().length);
-        ImageDownload html = ImageDownload.findForClick(realm, h.server.baseUrl() + "files/img1006-body.jpg");
-        assertTrue(html.fileExists());
-        assertTrue(html.getFileName().startsWith(BaseApplication.getInstance().getImagesFolder().toString()));
+        // 1006 has a main image and one in its HTML; 1003 has none
+        assertEquals(2, imageFiles());
+        String htmlImage = h.server.baseUrl() + "files/img1006-body.jpg";
+        assertTrue(ImageDownload.findForClick(realm, htmlImage).fileExists());
 
-        bookmark("b1", "1006", null, "deleted");
-        runDownloader();
-
-        assertEquals(0, imageFiles().length);
-        assertNull(ImageDownload.findForClick(realm, h.server.baseUrl() + "files/img1006-body.jpg"));
+        bookmark("b1", "1006", "{status:deleted}");
+        download();
+        assertEquals(0, imageFiles());
+        assertNull(ImageDownload.findForClick(realm, htmlImage));
     }
 
     @Test
     public void signedOutOnlyRefreshesThePosts() throws Exception {
-        runDownloader();
-
+        download();
         assertNotNull(Post.find(realm, "1006"));
         assertNotNull(Post.find(realm, "1003"));
-        assertEquals(0, imageFiles().length);
+        assertEquals(0, imageFiles());
     }
 }

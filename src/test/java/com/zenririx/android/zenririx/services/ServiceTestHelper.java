@@ -14,6 +14,7 @@ import com.zenririx.newsserver.NewsServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,11 +29,10 @@ import java.util.List;
 import io.realm.Realm;
 
 /**
- * For service tests: starts the news-server stand-in with the server setting pointing at it and an
- * empty store, signs a user in, runs recorded service starts and collects every EventBus event.
- * Call close() after each test.
+ * For service tests (a @Rule, or new + close()): the news-server stand-in with the server setting
+ * pointing at it, an empty store, signed-in users, recorded service starts run, EventBus events.
  */
-public class ServiceTestHelper {
+public class ServiceTestHelper extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final NewsServer server = NewsServer.start();
@@ -48,7 +48,7 @@ public class ServiceTestHelper {
         EventBus.getDefault().register(this);
     }
 
-    /** Signs in a user whose auth token is the given one (null: requests go without it). */
+    /** A null token: the app's requests go without Authorization, and the server refuses them. */
     public DennikUser signIn(String authToken) {
         DennikUser user = new DennikUser();
         user.id = "u-" + authToken;
@@ -68,7 +68,7 @@ public class ServiceTestHelper {
         return intent;
     }
 
-    /** Runs the next recorded start of cls as the system would, then delivers what it posted. */
+    /** Runs the next recorded start of cls on this thread, then delivers what it posted. */
     public <S extends IntentService> void run(Class<S> cls) {
         Robolectric.buildIntentService(cls, nextStarted(cls)).create().handleIntent();
         idle();
@@ -106,6 +106,11 @@ public class ServiceTestHelper {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     public void close() {

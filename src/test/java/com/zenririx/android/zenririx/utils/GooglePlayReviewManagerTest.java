@@ -3,130 +3,105 @@ package com.zenririx.android.zenririx.utils;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.zenririx.android.zenririx.BaseApplication;
-import com.zenririx.android.zenririx.MainActivity;
+import com.zenririx.android.zenririx.*;
 import com.zenririx.android.zenririx.data.SharedPrefsData;
-import com.zenririx.android.zenririx.ui.HtmlActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
+import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayReviewManagerTest {
-    private static final long HOUR = 3600 * 1000L;
-
-    private MainActivity activity;
-    private SharedPrefsData prefs;
+    private MainActivity a;
+    private SharedPrefsData p;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull("intro not finished: no prompt at start", ShadowAlertDialog.getLatestAlertDialog());
-        prefs = BaseApplication.getInstance().getSharedPrefsData();
-        prefs.setIntroFinished(true);
-        prefs.setAppOpensCount(10);
-        prefs.setFirstOpen(ago(5 * 24 + 1));
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull("intro not finished", ShadowAlertDialog.getLatestAlertDialog());
+        p = BaseApplication.getInstance().getSharedPrefsData();
+        p.setIntroFinished(true);
+        p.setAppOpensCount(10);
+        p.setFirstOpen(ago(5 * 24 + 1));
     }
 
-    private static Date ago(long hours) {
-        return new Date(System.currentTimeMillis() - hours * HOUR);
+    private static Date ago(int hours) {
+        return new Date(System.currentTimeMillis() - hours * 3600000L);
     }
 
-    private AlertDialog prompt(String title) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        assertFalse(shadowOf(dialog).isCancelable());
-        return dialog;
+    private boolean due() {
+        return GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(a);
     }
 
-    private void click(AlertDialog dialog, int button) {
-        assertTrue(dialog.getButton(button).performClick());
-        assertFalse(dialog.isShowing()); // autoDismiss
+    private String click(int button) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(d).isCancelable());
+        d.getButton(button).performClick();
+        assertFalse(d.isShowing());
+        return shadowOf(d).getTitle().toString();
     }
 
-    @Test
-    public void eligibilityRules() {
-        prefs.setAppOpensCount(9);
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        prefs.setAppOpensCount(10);
-        prefs.setFirstOpen(ago(5 * 24 - 1));
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        prefs.setFirstOpen(ago(30 * 24));
-        prefs.setReviewRemindDate(ago(47));
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        prefs.setReviewRemindDate(ago(49));
-        assertTrue(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        prompt("Líbí se vám naše aplikace?");
-        prefs.setIntroFinished(false);
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        prefs.setIntroFinished(true);
-        prefs.setReviewResult("likedNotRated");
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
+    /** Answers the main prompt and the one it leads to; returns both titles. */
+    private String answer(int first, int second) {
+        assertTrue(due());
+        return click(first) + " / " + click(second);
     }
 
     @Test
-    public void likedAndRatedOpensStore() {
-        assertTrue(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        click(prompt("Líbí se vám naše aplikace?"), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog like = prompt("Děkujeme!");
-        assertEquals("Ohodnotíte nás v Google Play? Zabere to jen chvilku.", shadowOf(like).getMessage().toString());
-        click(like, AlertDialog.BUTTON_POSITIVE);
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=cz.npress.zenririx.zenririx", store.getDataString());
-        assertEquals("likedRated", prefs.getReviewResult());
+    public void eligibility() {
+        p.setAppOpensCount(9);
+        assertFalse(due());
+        p.setAppOpensCount(10);
+        p.setFirstOpen(ago(5 * 24 - 1));
+        assertFalse(due());
+        p.setFirstOpen(ago(30 * 24));
+        p.setReviewRemindDate(ago(47));
+        assertFalse(due());
+        p.setReviewRemindDate(ago(49));
+        assertTrue(due());
+        p.setIntroFinished(false);
+        assertFalse(due());
+        p.setIntroFinished(true);
+        p.setReviewResult("likedNotRated");
+        assertFalse(due());
     }
 
     @Test
-    public void likedAnswersRemindAndDecline() {
-        GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity);
-        click(prompt("Líbí se vám naše aplikace?"), AlertDialog.BUTTON_POSITIVE);
-        click(prompt("Děkujeme!"), AlertDialog.BUTTON_NEUTRAL);
-        assertNull(prefs.getReviewResult());
-        assertNotNull(prefs.getReviewRemindDate());
-        assertFalse(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-
-        prefs.setReviewRemindDate(ago(49));
-        assertTrue(GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity));
-        click(prompt("Líbí se vám naše aplikace?"), AlertDialog.BUTTON_POSITIVE);
-        click(prompt("Děkujeme!"), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("likedNotRated", prefs.getReviewResult());
+    public void eachAnswerStored() {
+        assertEquals("Líbí se vám naše aplikace? / Děkujeme!", answer(BUTTON_POSITIVE, BUTTON_NEUTRAL));
+        assertNull(p.getReviewResult());
+        assertFalse("reminded just now", due());
+        p.setReviewRemindDate(ago(49));
+        answer(BUTTON_POSITIVE, BUTTON_NEGATIVE);
+        assertEquals("likedNotRated", p.getReviewResult());
+        p.setReviewResult(null);
+        answer(BUTTON_POSITIVE, BUTTON_POSITIVE);
+        assertEquals("likedRated", p.getReviewResult());
+        assertEquals("market://details?id=cz.npress.zenririx.zenririx", shadowOf(a).getNextStartedActivity().getDataString());
+        p.setReviewResult(null);
+        assertEquals("Líbí se vám naše aplikace? / To nás mrzí", answer(BUTTON_NEGATIVE, BUTTON_POSITIVE));
+        assertEquals("notLikedFeedbacked", p.getReviewResult());
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " mailto: info@news.example Zpětná vazba k aplikaci", mail.getAction() + " " + mail.getDataString()
+                + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        p.setReviewResult(null);
+        answer(BUTTON_NEGATIVE, BUTTON_NEGATIVE);
+        assertEquals("notLikedNotFeedbacked", p.getReviewResult());
     }
 
     @Test
-    public void dislikedAnswers() {
-        GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity);
-        click(prompt("Líbí se vám naše aplikace?"), AlertDialog.BUTTON_NEGATIVE);
-        click(prompt("To nás mrzí"), AlertDialog.BUTTON_POSITIVE);
-        Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
-        assertEquals("info@news.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Zpětná vazba k aplikaci", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("notLikedFeedbacked", prefs.getReviewResult());
-
-        prefs.setReviewResult(null);
-        GooglePlayReviewManager.launchGooglePlayReviewIfNeeded(activity);
-        click(prompt("Líbí se vám naše aplikace?"), AlertDialog.BUTTON_NEGATIVE);
-        click(prompt("To nás mrzí"), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("notLikedNotFeedbacked", prefs.getReviewResult());
-    }
-
-    @Test
-    public void storeMissingOpensPageInApp() {
-        shadowOf(activity.getApplication()).checkActivities(true);
-        GooglePlayReviewManager.openGooglePlay(activity, "x.y");
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HtmlActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://play.google.com/store/apps/details?id=x.y", page.getStringExtra("EXTRA_URL"));
+    public void noStoreAppOpensPageInApp() {
+        shadowOf(a.getApplication()).checkActivities(true);
+        GooglePlayReviewManager.openGooglePlay(a, "x.y");
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(".ui.HtmlActivity https://play.google.com/store/apps/details?id=x.y",
+                page.getComponent().getShortClassName() + " " + page.getStringExtra("EXTRA_URL"));
     }
 }

@@ -1,54 +1,49 @@
 package com.zenririx.android.zenririx.utils;
 
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.*;
 import android.content.res.Resources;
-import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 
 import com.zenririx.android.zenririx.BaseActivity.StatusBarMode;
-import com.zenririx.android.zenririx.MainActivity;
-import com.zenririx.android.zenririx.R;
+import com.zenririx.android.zenririx.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavBarUtilsTest {
-    private static final int BARS = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
-    private static final int LIGHT_NAV = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-    private static final int LIGHT_STATUS = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+    private static final int KEEP = 0x12345678;
 
-    private void check(StatusBarMode mode, int statusColorRes, int flags, int backgroundRes) {
-        Window window = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow();
-        window.setStatusBarColor(0x12345678);
-        NavBarUtils.colorNavBarAndStatusBar(window, mode);
-        Resources res = window.getContext().getResources();
-        assertEquals(res.getColor(backgroundRes), window.getNavigationBarColor());
-        assertEquals(statusColorRes == 0 ? 0x12345678 : res.getColor(statusColorRes), window.getStatusBarColor());
-        assertEquals(flags, window.getDecorView().getSystemUiVisibility());
+    /** Status bar colour, navigation bar colour and system UI flags (hex) after colouring in this mode. */
+    private String bars(StatusBarMode mode) {
+        Window w = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow();
+        w.setStatusBarColor(KEEP);
+        NavBarUtils.colorNavBarAndStatusBar(w, mode);
+        return name(w.getStatusBarColor()) + " " + name(w.getNavigationBarColor()) + " " + Integer.toHexString(w.getDecorView().getSystemUiVisibility());
+    }
+
+    private static String name(int color) {
+        Resources r = RuntimeEnvironment.getApplication().getResources();
+        for (int id : new int[]{R.color.black, R.color.screen_background, R.color.screen_background_dark}) {
+            if (r.getColor(id) == color) return r.getResourceEntryName(id);
+        }
+        return color == KEEP ? "kept" : Integer.toHexString(color);
     }
 
     @Test
-    public void barsPerModeLight() {
-        check(StatusBarMode.BLACK, R.color.black, BARS, R.color.screen_background);
-        check(StatusBarMode.NORMAL, R.color.screen_background, BARS | LIGHT_STATUS | LIGHT_NAV, R.color.screen_background);
-        check(StatusBarMode.TRANSPARENT, 0, BARS | LIGHT_NAV, R.color.screen_background);
-    }
-
-    @Test
-    public void barsPerModeDark() {
+    public void barsPerModeLightAndDark() {
+        // 80000000 draws the bar backgrounds, 2000 light status bar, 10 light navigation bar
+        assertEquals("black screen_background 80000000", bars(StatusBarMode.BLACK));
+        assertEquals("screen_background screen_background 80002010", bars(StatusBarMode.NORMAL));
+        assertEquals("kept screen_background 80000010", bars(StatusBarMode.TRANSPARENT));
         RuntimeEnvironment.setQualifiers("+night");
-        check(StatusBarMode.BLACK, R.color.black, BARS, R.color.screen_background_dark);
-        check(StatusBarMode.NORMAL, R.color.screen_background_dark, BARS, R.color.screen_background_dark);
-        check(StatusBarMode.TRANSPARENT, 0, BARS, R.color.screen_background_dark);
+        assertEquals("black screen_background_dark 80000000", bars(StatusBarMode.BLACK));
+        assertEquals("screen_background_dark screen_background_dark 80000000", bars(StatusBarMode.NORMAL));
+        assertEquals("kept screen_background_dark 80000000", bars(StatusBarMode.TRANSPARENT));
     }
 
     @Test
@@ -56,14 +51,12 @@ public class NavBarUtilsTest {
     public void toolbarHeightAt420dpi() {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(147, NavBarUtils.getToolbarHeight(app));
-        // a theme without actionBarSize takes the fallback, which must not round 2.625 down to 2
-        final Resources.Theme empty = app.getResources().newTheme();
-        Context noActionBar = new ContextWrapper(app) {
+        final Resources.Theme empty = app.getResources().newTheme(); // no actionBarSize: the fallback
+        assertEquals(147, NavBarUtils.getToolbarHeight(new ContextWrapper(app) {
             @Override
             public Resources.Theme getTheme() {
                 return empty;
             }
-        };
-        assertEquals(147, NavBarUtils.getToolbarHeight(noActionBar));
+        }));
     }
 }

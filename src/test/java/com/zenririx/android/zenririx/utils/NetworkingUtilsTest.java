@@ -34,30 +34,22 @@ public class NetworkingUtilsTest {
     private final BaseApplication app = BaseApplication.getInstance();
 
     @Test
-    public void everyRequestCarriesTheAppHeaders() throws Exception {
+    public void everyRequestCarriesTheAppHeadersAndDeveloperModeLogsBodies() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{}"));
         server.start();
-        NetworkingUtils.createOkHttpClient().newCall(new Request.Builder().url(server.url("/x")).build()).execute().close();
+        OkHttpClient client = NetworkingUtils.createOkHttpClient();
+        client.newCall(new Request.Builder().url(server.url("/x")).build()).execute().close();
         RecordedRequest request = server.takeRequest();
         server.shutdown();
         assertEquals("cz.npress.zenririx.zenririx", request.getHeader("X-App"));
         assertEquals("30016", request.getHeader("X-App-Build"));
         assertEquals("3.1.0", request.getHeader("X-App-Version"));
-    }
 
-    @Test
-    public void developerModeAddsBodyLogging() {
-        assertFalse(hasLogging(NetworkingUtils.createOkHttpClient()));
+        assertFalse(client.interceptors().stream().anyMatch(i -> i instanceof HttpLoggingInterceptor));
         app.getSharedPrefsData().setDeveloperMode(true);
-        assertTrue(hasLogging(NetworkingUtils.createOkHttpClient()));
-    }
-
-    private static boolean hasLogging(OkHttpClient client) {
-        for (Object i : client.interceptors()) {
-            if (i instanceof HttpLoggingInterceptor) return ((HttpLoggingInterceptor) i).getLevel() == HttpLoggingInterceptor.Level.BODY;
-        }
-        return false;
+        assertTrue(NetworkingUtils.createOkHttpClient().interceptors().stream().anyMatch(
+                i -> i instanceof HttpLoggingInterceptor && ((HttpLoggingInterceptor) i).getLevel() == HttpLoggingInterceptor.Level.BODY));
     }
 
     @Test

@@ -1,34 +1,27 @@
 package com.zenririx.android.zenririx.utils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.zenririx.android.zenririx.BaseApplication;
-import com.zenririx.android.zenririx.MainActivity;
-import com.zenririx.android.zenririx.StartRunTest;
+import com.zenririx.android.zenririx.*;
 import com.zenririx.android.zenririx.data.realm.AuthorTagCategory;
-import com.zenririx.android.zenririx.ui.HtmlActivity;
-import com.zenririx.android.zenririx.ui.PhotoActivity;
-import com.zenririx.android.zenririx.ui.articles.ArticleDetailActivity;
-import com.zenririx.android.zenririx.ui.articles.ArticlesActivity;
+import com.zenririx.android.zenririx.ui.*;
+import com.zenririx.android.zenririx.ui.articles.*;
 import com.zenririx.newsserver.NewsServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
+import java.util.TreeSet;
 
 import io.realm.Realm;
 
@@ -37,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlOpenerTest {
-    private static final String SITE = "https://news.example/";
+    private static final String S = "https://news.example/";
     private MainActivity a;
 
     @Before
@@ -46,54 +39,53 @@ public class UrlOpenerTest {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Where the link went: the returned intent, else the started one, as "Class extra" or "action data". */
+    /** Where a link went: the returned or else the started intent, as "Class extras..." or "action data". */
     private String route(String url, boolean internalOnly) {
-        Intent i = UrlOpener.openUrl(a, url, "test", internalOnly);
+        Intent i = UrlOpener.openUrl(a, url, null, internalOnly);
         if (i == null) i = shadowOf(a).getNextStartedActivity();
-        if (i.getComponent() == null) return i.getAction() + " " + i.getDataString();
-        String extra = i.hasExtra("EXTRA_OPEN_DATA") ? ((ArticleDetailActivity.OpenData) i.getSerializableExtra("EXTRA_OPEN_DATA")).mode
-                + " " + i.getStringExtra("EXTRA_ARTICLE_ID") + " " + ((ArticleDetailActivity.OpenData) i.getSerializableExtra("EXTRA_OPEN_DATA")).commentId
-                : i.hasExtra("EXTRA_TYPE") ? i.getStringExtra("EXTRA_TYPE") + " " + i.getStringExtra("EXTRA_OBJECT_ID") + " " + i.getStringExtra("EXTRA_SLUG")
-                : i.hasExtra("EXTRA_URL") ? i.getStringExtra("EXTRA_URL") : "";
-        return i.getComponent().getShortClassName() + " " + extra;
+        if (i.getComponent() == null) return i.getAction().substring(22) + " " + i.getDataString();
+        StringBuilder s = new StringBuilder(i.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        for (String key : new TreeSet<>(i.getExtras().keySet())) {
+            Object v = i.getExtras().get(key);
+            if (v instanceof ArticleDetailActivity.OpenData) v = ((ArticleDetailActivity.OpenData) v).mode + ":" + ((ArticleDetailActivity.OpenData) v).commentId;
+            if (v != null && !(v instanceof Boolean)) s.append(' ').append(v);
+        }
+        return s.toString();
     }
 
-    private String route(String url) {
-        return route(url, false);
+    private void routes(String... urlAndRoute) {
+        for (int i = 0; i < urlAndRoute.length; i += 2) assertEquals(urlAndRoute[i + 1], route(urlAndRoute[i], false));
     }
 
     @Test
     public void eachLinkKindGoesWhereTheCodeSends() throws Exception {
-        assertEquals(".ui.PhotoActivity https://cdn.example/a/photo.jpg", route("https://cdn.example/a/photo.jpg"));
-        assertEquals("android.intent.action.SENDTO mailto:", route("mailto:info@news.example?subject=Ahoj"));
-        assertEquals(".ui.articles.ArticleDetailActivity NORMAL 1006 null", route(SITE + "1006/vlada/"));
-        assertEquals(".ui.articles.ArticleDetailActivity COMMENTS 1006 55", route(SITE + "1006/vlada/?commentID=55"));
-        assertTrue(route(SITE + "audio/1006").startsWith(".ui.audio.ui.AudioPlayerActivity"));
-        assertEquals(".ui.articles.ArticlesActivity author null 1-jana-novakova", route(SITE + "autor/1-jana-novakova/"));
-        assertEquals(".ui.articles.ArticlesActivity tag 6358 null", route(SITE + "tema/6358/"));
-        // a category that is not stored stays on the web
-        assertEquals(".ui.HtmlActivity " + SITE + "slovensko/", route(SITE + "slovensko/"));
+        routes("https://cdn.example/a/b.jpg", "PhotoActivity https://cdn.example/a/b.jpg",
+                "mailto:info@news.example?subject=Ahoj", "SENDTO mailto:",
+                S + "1006/vlada/", "ArticleDetailActivity 1006 NORMAL:null",
+                S + "1006/vlada/?commentID=55", "ArticleDetailActivity 1006 COMMENTS:55",
+                S + "autor/1-jana-novakova/", "ArticlesActivity 1-jana-novakova author",
+                S + "tema/6358/", "ArticlesActivity 6358 tag",
+                S + "slovensko/", "HtmlActivity " + S + "slovensko/", // category not stored
+                S + "minuta/555", "HtmlActivity " + S + "minuta/555", // MPM not installed
+                "https://other.example/p", "HtmlActivity https://other.example/p",
+                S + "1006/#web", "HtmlActivity " + S + "1006/#web",
+                S + "1006/#browser", "VIEW " + S + "1006/#browser");
+        assertTrue(route(S + "audio/1006", false).startsWith("AudioPlayerActivity"));
+        assertEquals("InternalWebViewActivity https://other.example/p", route("https://other.example/p", true));
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         AuthorTagCategory.parseJsonResponseAndSaveToRealm(new JSONObject("{id:430,slug:slovensko,name:Slovensko}"), realm, "category");
         realm.commitTransaction();
         realm.close();
-        assertEquals(".ui.articles.ArticlesActivity category 430 null", route(SITE + "slovensko/"));
-        // MPM: the web until the app is installed
-        assertEquals(".ui.HtmlActivity " + SITE + "minuta/555", route(SITE + "minuta/555"));
         PackageInfo mpm = new PackageInfo();
         mpm.packageName = "sk.zenririx.cz.android.minutapominute";
         shadowOf(a.getPackageManager()).installPackage(mpm);
-        assertEquals("android.intent.action.VIEW minutacz://open?mpmItemID=555", route(SITE + "minuta/555"));
-        assertEquals("android.intent.action.VIEW minutacz://open?mpmLiveID=77", route(SITE + "minuta/live/77"));
-        assertEquals("android.intent.action.VIEW minutacz://open?mpmTopicSlug=volby", route(SITE + "minuta/tema/volby"));
+        routes(S + "slovensko/", "ArticlesActivity Slovensko 430 category",
+                S + "minuta/555", "VIEW minutacz://open?mpmItemID=555",
+                S + "minuta/live/77", "VIEW minutacz://open?mpmLiveID=77",
+                S + "minuta/tema/volby", "VIEW minutacz://open?mpmTopicSlug=volby");
         UrlOpener.openMpmMainScreen(a);
         assertEquals("minutacz://open", shadowOf(a).getNextStartedActivity().getDataString());
-        // foreign and forced links
-        assertEquals(".ui.HtmlActivity https://other.example/page", route("https://other.example/page"));
-        assertEquals(".ui.InternalWebViewActivity https://other.example/page", route("https://other.example/page", true));
-        assertEquals(".ui.HtmlActivity " + SITE + "1006/#web", route(SITE + "1006/#web"));
-        assertEquals("android.intent.action.VIEW " + SITE + "1006/#browser", route(SITE + "1006/#browser"));
         UrlOpener.openRegularUrlInBrowser(a, "https://other.example/");
         assertEquals("https://other.example/", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(UrlOpener.openIntentUrl(a, null, "https://other.example/x"));
@@ -101,7 +93,7 @@ public class UrlOpenerTest {
         assertFalse(StringUtils.isNumeric("1-jana") || StringUtils.isNumeric("") || StringUtils.isNumeric(null));
     }
 
-    private View content(android.app.Activity activity) {
+    private static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -110,18 +102,16 @@ public class UrlOpenerTest {
         NewsServer server = NewsServer.start();
         try {
             BaseApplication.getInstance().getSharedPrefsData().setServerBaseUrl(server.baseUrl());
-            while (shadowOf(a.getApplication()).getNextStartedService() != null) ; // the start's loads: not needed here
-            Intent i = UrlOpener.openUrl(a, SITE + "1002/x/", "test");
-            ActivityController<ArticleDetailActivity> detail = Robolectric.buildActivity(ArticleDetailActivity.class, i).setup();
-            TextView title = (TextView) content(detail.get());
+            while (shadowOf(a.getApplication()).getNextStartedService() != null) ; // the start's loads
+            ActivityController<?> detail = Robolectric.buildActivity(ArticleDetailActivity.class, UrlOpener.openUrl(a, S + "1002/x/", null)).setup();
+            TextView title = (TextView) content((Activity) detail.get());
             assertEquals("", title.getText().toString());
             assertEquals("[PostService]", StartRunTest.runStartedServices().toString());
             assertEquals("Newsfilter: Päť udalostí dňa", title.getText().toString());
             detail.destroy();
 
-            i = UrlOpener.openUrl(a, SITE + "tema/6358/", "test");
-            ActivityController<ArticlesActivity> articles = Robolectric.buildActivity(ArticlesActivity.class, i).setup();
-            ViewGroup list = (ViewGroup) content(articles.get());
+            ActivityController<?> articles = Robolectric.buildActivity(ArticlesActivity.class, UrlOpener.openUrl(a, S + "tema/6358/", null)).setup();
+            ViewGroup list = (ViewGroup) content((Activity) articles.get());
             assertEquals("[PostsService]", StartRunTest.runStartedServices().toString());
             assertEquals("Newsfilter", ((TextView) list.getChildAt(0)).getText().toString());
             assertTrue(((TextView) list.getChildAt(1)).getText().toString().contains("Newsfilter: Päť udalostí dňa"));
@@ -129,11 +119,9 @@ public class UrlOpenerTest {
         } finally {
             server.stop();
         }
-
-        UrlOpener.openUrl(a, "https://other.example/page", "test");
+        UrlOpener.openUrl(a, "https://other.example/p", null);
         WebView web = (WebView) content(Robolectric.buildActivity(HtmlActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
-        assertEquals("https://other.example/page", shadowOf(web).getLastLoadedUrl());
-
+        assertEquals("https://other.example/p", shadowOf(web).getLastLoadedUrl());
         File file = new File(a.getFilesDir(), "p.png");
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
         ImageView image = (ImageView) content(Robolectric.buildActivity(PhotoActivity.class, PhotoActivity.getIntentForFile(a, file.getPath())).setup().get());

@@ -4,48 +4,46 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenririx.android.zenririx.MainActivity;
-import com.zenririx.android.zenririx.R;
+import com.zenririx.android.zenririx.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionViewTest {
-
     private SubscriptionView view = new SubscriptionView(Robolectric.buildActivity(MainActivity.class).setup().get());
+    private TextView button = view.findViewById(R.id.subscription_button);
 
-    private <T extends View> T v(int id) {
-        return view.findViewById(id);
+    private String text(int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private int bg(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
+    private int visibility(int id) {
+        return view.findViewById(id).getVisibility();
     }
 
-    private int color(int res) {
-        return view.getResources().getColor(res);
+    /** Button state and colour: the colour must follow the enabled state. */
+    private String button() {
+        int bg = ((ColorDrawable) button.getBackground()).getColor();
+        return button.isEnabled() + " " + (bg == view.getResources().getColor(button.isEnabled() ? R.color.red : R.color.red_disabled));
+    }
+
+    private int color(int id) {
+        return ((TextView) view.findViewById(id)).getCurrentTextColor();
     }
 
     @Test
     public void standardCardLoadsThenShowsPriceAndClickableButton() {
         view.show(true);
-        TextView button = v(R.id.subscription_button);
-        assertEquals("Předplatné Standard", ((TextView) v(R.id.subscription_title)).getText().toString());
-        assertEquals("Předplatit Standard", button.getText().toString());
-        assertEquals("Předplatit Standard", button.getContentDescription());
-        assertEquals("Audioverze článků", ((TextView) v(R.id.row_seven)).getText().toString());
-        assertEquals(View.INVISIBLE, v(R.id.row_six).getVisibility());
-        assertEquals(View.VISIBLE, v(R.id.subscription_price_progress).getVisibility());
-        assertEquals(View.INVISIBLE, v(R.id.subscription_price).getVisibility());
-        // loading: disabled, and coloured as disabled (the mended slip)
-        assertFalse(button.isEnabled());
-        assertEquals(color(R.color.red_disabled), bg(button));
+        assertEquals("Předplatné Standard|Předplatit Standard|Předplatit Standard|Audioverze článků", text(R.id.subscription_title) + "|"
+                + button.getText() + "|" + button.getContentDescription() + "|" + text(R.id.row_seven));
+        assertEquals(View.INVISIBLE, visibility(R.id.row_six));
+        assertEquals(View.VISIBLE, visibility(R.id.subscription_price_progress));
+        assertEquals(View.INVISIBLE, visibility(R.id.subscription_price));
+        assertEquals("false true", button());
 
         final boolean[] clicked = {false};
         view.showPrice("199 Kč", new View.OnClickListener() {
@@ -54,32 +52,25 @@ public class SubscriptionViewTest {
                 clicked[0] = true;
             }
         });
-        assertEquals(View.GONE, v(R.id.subscription_price_progress).getVisibility());
-        assertEquals("199 Kč", ((TextView) v(R.id.subscription_price)).getText().toString());
-        assertEquals(View.VISIBLE, v(R.id.subscription_price_label).getVisibility());
-        assertTrue(button.isEnabled());
-        assertEquals(color(R.color.red), bg(button));
-        assertTrue(button.performClick());
-        assertTrue(clicked[0]);
+        assertEquals(View.GONE, visibility(R.id.subscription_price_progress));
+        assertEquals(View.VISIBLE, visibility(R.id.subscription_price_label));
+        assertEquals("199 Kč", text(R.id.subscription_price));
+        assertEquals("true true", button());
+        assertTrue(button.performClick() && clicked[0]);
     }
 
     @Test
-    public void clubCardShowsAllRowsAndRestartsLoading() {
+    public void clubCardLightAndDark() {
         view.show(true);
         view.showPrice("199 Kč", null);
         view.show(false);
-        assertEquals("Předplatné Klub N", ((TextView) v(R.id.subscription_title)).getText().toString());
-        assertEquals(View.VISIBLE, v(R.id.row_six).getVisibility());
-        assertFalse(v(R.id.subscription_button).isEnabled());
-        assertEquals(color(R.color.red_disabled), bg(v(R.id.subscription_button)));
-        assertEquals(color(R.color.text_normal), ((TextView) v(R.id.row_one)).getCurrentTextColor());
-    }
-
-    @Test
-    public void darkModeColours() {
+        assertEquals("Předplatné Klub N", text(R.id.subscription_title));
+        assertEquals(View.VISIBLE, visibility(R.id.row_six));
+        assertEquals("false true", button());
+        assertEquals(view.getResources().getColor(R.color.text_normal), color(R.id.row_one));
         RuntimeEnvironment.setQualifiers("+night");
-        view.show(false);
-        assertEquals(color(R.color.text_normal_dark), ((TextView) v(R.id.subscription_title)).getCurrentTextColor());
-        assertEquals(color(R.color.text_normal_dark), ((TextView) v(R.id.row_three)).getCurrentTextColor());
+        view.showColors();
+        assertEquals(view.getResources().getColor(R.color.text_normal_dark), color(R.id.row_one));
+        assertEquals(view.getResources().getColor(R.color.text_normal_dark), color(R.id.subscription_title));
     }
 }

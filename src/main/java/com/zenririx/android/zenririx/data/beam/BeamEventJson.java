@@ -58,14 +58,7 @@ public class BeamEventJson {
         beamObject.system = BeamPageviewJson.BeamSystem.create(new Date());
 
         Realm realm = Realm.getDefaultInstance();
-        boolean ownTransaction = !realm.isInTransaction();
-        if (ownTransaction) {
-            realm.beginTransaction();
-        }
         BeamSync.createSyncObject(realm, new Gson().toJson(beamObject), new Date().getTime(), sessionId, action);
-        if (ownTransaction) {
-            realm.commitTransaction();
-        }
         realm.close();
     }
 }

@@ -158,10 +158,6 @@ public class AudioManager {
         return mPlayingPostId;
     }
 
-    public String getPlayingAudioId() {
-        return mPlayingAudioId;
-    }
-
     public void clearAudioData() {
         stopBufferingTimer();
         mPlayingPostId = null;
@@ -212,9 +208,7 @@ public class AudioManager {
             Realm realm = Realm.getDefaultInstance();
             BeamArticleSession session = BeamArticleSession.find(realm, mBeamSessionId);
             if (session != null) {
-                realm.beginTransaction();
                 BeamPageviewJson.createObjectsToSyncAfterSessionFinish(session);
-                realm.commitTransaction();
             }
             realm.close();
         }
@@ -294,7 +288,8 @@ public class AudioManager {
      * The next post with audio after the playing one in its queue; null at the end.
      */
     public Post getNextAudioPostId(Realm realm) {
-        for (int i = mPlayingPostQue.indexOf(mPlayingPostId) + 1; i > 0 && i < mPlayingPostQue.size(); i++) {
+        int index = mPlayingPostQue.indexOf(mPlayingPostId);
+        for (int i = index + 1; index >= 0 && i < mPlayingPostQue.size(); i++) {
             Post post = Post.find(realm, mPlayingPostQue.get(i));
             if (post != null && post.getAudio() != null) {
                 return post;
@@ -459,6 +454,12 @@ public class AudioManager {
                     mp.start();
                 }
             });
+            mLockPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mLockPlayer.prepareAsync();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -478,10 +479,8 @@ public class AudioManager {
         Realm realm = Realm.getDefaultInstance();
         Post post = Post.find(realm, mPlayingPostId);
         if (post != null) {
-            realm.beginTransaction();
             BeamArticleSession session = BeamArticleSession.createForAudio(realm, post, mBeamQueType);
             BeamPageviewJson.createObjectWhenSessionCreated(session);
-            realm.commitTransaction();
             mBeamSessionId = session.getId();
             mBeamQueType = null;
         }

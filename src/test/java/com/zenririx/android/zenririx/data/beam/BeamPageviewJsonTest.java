@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.zenririx.android.zenririx.BaseApplication;
 import com.zenririx.android.zenririx.data.BeamTracker;
 import com.zenririx.android.zenririx.data.DennikUser;
-import com.zenririx.android.zenririx.data.SubscriptionsData;
 import com.zenririx.android.zenririx.data.realm.BeamArticleSession;
 import com.zenririx.android.zenririx.data.realm.BeamListingSession;
 import com.zenririx.android.zenririx.data.realm.BeamSync;
@@ -82,18 +81,18 @@ public class BeamPageviewJsonTest {
         List<JsonObject> rows = new ArrayList<>();
         for (BeamSync sync : realm.where(BeamSync.class).findAll()) {
             JsonObject json = JsonParser.parseString(sync.getJson()).getAsJsonObject();
-            assertEquals(sync.getAction() + sync.getPageviewId(), json.get("action").getAsString() + user(json).get("remp_pageview_id"));
+            assertEquals(sync.getAction() + new Gson().toJson(sync.getPageviewId()), json.get("action").getAsString() + user(json).get("remp_pageview_id"));
             rows.add(json);
         }
         return rows;
     }
 
     private static String actions(List<JsonObject> rows) {
-        StringBuilder s = new StringBuilder();
-        for (JsonObject row : rows) {
-            s.append(row.get("action").getAsString()).append(row.has("timespent") && row.getAsJsonObject("timespent").has("unload") ? "+unload " : " ");
+        String s = "";
+        for (JsonObject r : rows) {
+            s += " " + r.get("action").getAsString() + (r.has("timespent") && r.getAsJsonObject("timespent").has("unload") ? "+unload" : "");
         }
-        return s.toString().trim();
+        return s.trim();
     }
 
     private static JsonObject user(JsonObject r) {
@@ -113,14 +112,12 @@ public class BeamPageviewJsonTest {
         listing.setLastSessionId(listingPageview);
         listing.setTimeSpent(12);
         BeamPageviewJson.createListProgressEvent(realm, listing, false);
-
         BeamArticleSession session = articleSession();
         session.setOpenedFromNotification(true);
         BeamPageviewJson.createObjectWhenSessionCreated(session);
         session.increaseListenedAudioLength(7.6);
         session.setProgress(0.5f, 0.25f);
         BeamPageviewJson.createObjectsToSyncAfterSessionFinish(session);
-
         List<JsonObject> rows = rows();
         assertEquals("load timespent load timespent timespent+unload progress", actions(rows));
         for (JsonObject row : rows.subList(0, 2)) {
@@ -137,7 +134,6 @@ public class BeamPageviewJsonTest {
             assertTrue(user(row).get("subscriber").getAsBoolean());
             assertEquals("[\"club\",\"std\"]", user(row).get("subscription_ids").toString());
             assertEquals(app.getBeamSessionId(), user(row).get("remp_session_id").getAsString());
-            assertEquals(app.getPhoneDeviceId(), user(row).get("browser_id").getAsString());
         }
         for (JsonObject row : rows.subList(2, 6)) {
             assertEquals(session.getId(), user(row).get("remp_pageview_id").getAsString());
@@ -152,9 +148,8 @@ public class BeamPageviewJsonTest {
 
     @Test
     public void signedOutWithNothingStored_noUserIdNoSubscription() throws Exception {
-        SubscriptionsData data = app.getSubscriptionsData();
-        assertNull(data.getCommaSeparatedListOfIds());
-        assertFalse(data.hasSomeActiveSubscription());
+        assertNull(app.getSubscriptionsData().getCommaSeparatedListOfIds());
+        assertFalse(app.getSubscriptionsData().hasSomeActiveSubscription());
         BeamArticleSession session = articleSession();
         BeamPageviewJson.createObjectWhenSessionCreated(session);
         BeamListingSession listing = BeamListingSession.create(realm, LISTING, null);

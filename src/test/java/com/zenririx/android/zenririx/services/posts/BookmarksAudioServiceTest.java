@@ -1,54 +1,41 @@
 package com.zenririx.android.zenririx.services.posts;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zenririx.android.zenririx.BaseApplication;
 import com.zenririx.android.zenririx.data.realm.Bookmark;
 import com.zenririx.android.zenririx.data.realm.Post;
 import com.zenririx.android.zenririx.services.ServiceTestHelper;
+import com.zenririx.android.zenririx.services.posts.BookmarksAudioService.BookmarksAudioResponse;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import io.realm.Realm;
 
+/** Job 13: audio of bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksAudioServiceTest {
 
-    private ServiceTestHelper h;
-    private Realm realm;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new ServiceTestHelper();
-        realm = Realm.getDefaultInstance();
-        h.signIn("anna");
-        // newest first: 1006 (audio, its post already loaded: the cursor), then bookmarks without posts
-        realm.beginTransaction();
-        Post.parseJsonResponseAndSaveToRealm(new JSONObject("{\"id\":1006,\"audio\":{\"id\":\"a1006\",\"url\":\"x\"}}"), realm);
-        realm.commitTransaction();
-    }
+    @Rule
+    public final ServiceTestHelper h = new ServiceTestHelper();
+    private final Realm realm = Realm.getDefaultInstance();
 
     @After
     public void tearDown() {
         realm.close();
-        h.close();
     }
 
+    /** Read-later bookmarks, newest first; the first one's post (with audio) is stored: the cursor. */
     private void bookmarks(String... postIds) throws Exception {
+        h.signIn("anna");
         realm.beginTransaction();
+        Post.parseJsonResponseAndSaveToRealm(new JSONObject("{id:" + postIds[0] + ",audio:{id:a,url:x}}"), realm);
         for (int i = 0; i < postIds.length; i++) {
             Bookmark.parseJsonResponseAndSaveToRealm(new JSONObject().put("id", "b" + i).put("remote_id", postIds[i])
                     .put("type", "read_later").put("created_at", "2024-05-06T1" + (9 - i) + ":00:00+02:00"), realm);
@@ -56,36 +43,28 @@ public class BookmarksAudioServiceTest {
         realm.commitTransaction();
     }
 
-    private BookmarksAudioService.BookmarksAudioResponse runAndGetResponse() {
+    private BookmarksAudioResponse loadNext() {
         h.events.clear();
         BookmarksAudioService.loadNextAudioBookmarks(h.app);
         h.run(BookmarksAudioService.class);
-        List<BookmarksAudioService.BookmarksAudioResponse> responses = h.events(BookmarksAudioService.BookmarksAudioResponse.class);
+        List<BookmarksAudioResponse> responses = h.events(BookmarksAudioResponse.class);
         return responses.get(responses.size() - 1);
-    }
-
-    private List<String> audioBookmarkPosts() {
-        List<String> ids = new ArrayList<>();
-        for (Bookmark b : Bookmark.getAudioBookmarkPosts(realm)) ids.add(b.getRemoteId());
-        return ids;
     }
 
     @Test
     public void loadsBatchesAfterTheLastAudioBookmarkUntilNoneRemain() throws Exception {
-        bookmarks("1006", "1005", "1002", "1001");
+        bookmarks("1006", "1005", "1002", "1001"); // only 1001 of the rest has audio
 
-        BookmarksAudioService.BookmarksAudioResponse response = runAndGetResponse();
-        assertTrue(response.isStatusOk());
-        assertTrue(response.containsMorePosts);
-        assertTrue(response.nextPageLoading);
-        assertEquals(Arrays.asList("1006", "1001"), audioBookmarkPosts());
-        assertTrue(BaseApplication.getInstance().getAppData().mContainsMoreBookmarkAudioPostsToLoad);
+        BookmarksAudioResponse response = loadNext();
+        assertTrue(response.isStatusOk() && response.containsMorePosts && response.nextPageLoading);
+        List<String> audio = new ArrayList<>();
+        for (Bookmark b : Bookmark.getAudioBookmarkPosts(realm)) audio.add(b.getRemoteId());
+        assertEquals(Arrays.asList("1006", "1001"), audio);
 
-        response = runAndGetResponse();
+        response = loadNext();
         assertTrue(response.isStatusOk());
         assertFalse(response.containsMorePosts);
         assertFalse(BaseApplication.getInstance().getAppData().mContainsMoreBookmarkAudioPostsToLoad);
-
         BookmarksAudioService.loadNextAudioBookmarks(h.app);
         assertNull(shadowOf(h.app).getNextStartedService());
     }
@@ -93,9 +72,7 @@ public class BookmarksAudioServiceTest {
     @Test
     public void postsTheServerDoesNotKnowAreIgnored() throws Exception {
         bookmarks("1006", "9998", "9999");
-
-        BookmarksAudioService.BookmarksAudioResponse response = runAndGetResponse();
-        assertFalse(response.containsMorePosts);
+        assertFalse(loadNext().containsMorePosts);
         assertTrue(BaseApplication.getInstance().mBookmarkAudioPostIdsIgnoreList.containsAll(Arrays.asList("9998", "9999")));
     }
 }

@@ -10,10 +10,14 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zenririx.android.zenririx.BaseApplication;
 import com.zenririx.android.zenririx.data.BeamTracker;
+import com.zenririx.android.zenririx.data.realm.Asset;
 import com.zenririx.android.zenririx.data.realm.Audio;
 import com.zenririx.android.zenririx.data.realm.BeamArticleSession;
 import com.zenririx.android.zenririx.data.realm.BeamSync;
@@ -29,10 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +100,9 @@ public class AudioPlaybackTest {
     private void deliverStarts() {
         Intent intent;
         while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
-            if (controller == null) {
+            if (!intent.getComponent().getClassName().equals(AudioPlayerService.class.getName())) {
+                continue;
+            } else if (controller == null) {
                 controller = Robolectric.buildService(AudioPlayerService.class, intent).create().startCommand(0, 1);
             } else {
                 controller.get().onStartCommand(intent, 0, 2);
@@ -117,7 +126,7 @@ public class AudioPlaybackTest {
 
     /** Lets the service's 500 ms timer run and delivers what it posted. */
     private void tick() throws InterruptedException {
-        Thread.sleep(700);
+        Thread.sleep(1000);
         idle();
     }
 
@@ -181,6 +190,7 @@ public class AudioPlaybackTest {
 
         button(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player().isPlaying());
+        tick();
 
         // next: p2 from the same list; p1 goes to the history
         button(KeyEvent.KEYCODE_MEDIA_NEXT);
@@ -205,5 +215,153 @@ public class AudioPlaybackTest {
         assertFalse(player().isPlaying());
         assertNull(am.getPlayingPostId());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
+    }
+    @Test
+    public void positionIsSavedOnlyBetweenTheStartAndEndOffsets() throws Exception {
+        start("p1", "a1", true);
+        advance(1500);
+        tick();
+        assertNull(audio("a1").realmGet$latestPosition());
+        advance(100000);
+        tick();
+        assertEquals(101500, audio("a1").realmGet$latestPosition(), 600);
+        assertFalse(audio("a1").realmGet$ended());
+        advance(493500); // 595 s: less than 10 s left
+        tick();
+        assertNull(audio("a1").realmGet$latestPosition());
+        assertTrue(audio("a1").realmGet$ended());
+    }
+
+    @Test
+    public void completionAtTheEndPlaysTheNextPostWithAutoplay() throws Exception {
+        start("p1", "a1", true);
+        tick();
+        advance(DURATION);
+        assertFalse(player().isPlaying());
+        assertTrue(audio("a1").realmGet$ended());
+        assertTrue(beamActions().contains("ended"));
+        deliverStarts();
+        assertEquals("p2", am.getPlayingPostId());
+        assertTrue(player().isPlaying());
+        assertEquals("autoplay", BeamArticleSession.find(realm, am.getBeamSessionId()).getReferer());
+    }
+
+    @Test
+    public void completionAtTheEndStopsWithoutAutoplay() throws Exception {
+        app.getSharedPrefsData().setAudioAutoPlayEnabled(false);
+        start("p1", "a1", true);
+        tick();
+        advance(DURATION);
+        deliverStarts();
+        assertEquals("p1", am.getPlayingPostId());
+        assertFalse(player().isPlaying());
+        assertTrue(audio("a1").realmGet$ended());
+    }
+
+    @Test
+    public void earlyCompletionIsAnErrorAndReloadsAtTheSavedPosition() throws Exception {
+        start("p1", "a1", true);
+        advance(100000);
+        tick();
+        shadowOf(player()).invokeCompletionListener();
+        idle();
+        assertEquals(AudioPlayerActivity.State.PREPARED, am.mIsPreparingAudio);
+        assertTrue(player().isPlaying());
+        assertEquals(100000, player().getCurrentPosition(), 600);
+        assertFalse(audio("a1").realmGet$ended());
+        assertFalse(beamActions().contains("ended"));
+    }
+
+    @Test
+    public void previousRestartsTheTrackAfterTwoSeconds() throws Exception {
+        start("p1", "a1", true);
+        am.getAudioQueHistory().add("p2");
+        advance(5000);
+        button(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, player().getCurrentPosition());
+        assertEquals("p1", am.getPlayingPostId());
+        assertNull(shadowOf((Application) app).peekNextStartedService());
+        button(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        deliverStarts();
+        assertEquals("p2", am.getPlayingPostId());
+    }
+
+    @Test
+    public void lockedPostPausesPastTheLockTimeWithoutSubscription() throws Exception {
+        File lock = new File(app.getFilesDir(), "lock.mp3");
+        new FileOutputStream(lock).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lock.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        realm.beginTransaction();
+        Asset.parseJsonResponseAndSaveToRealm(realm, "http://127.0.0.1:1/lock.mp3", "audioLock", "lock.mp3");
+        realm.commitTransaction();
+
+        start("p3", "a3", true);
+        assertEquals(Integer.valueOf(AudioManager.LOCK_TIME), am.getCachedLockTime());
+        advance(AudioManager.LOCK_TIME - 1000);
+        tick();
+        assertTrue(player().isPlaying());
+        advance(2000);
+        tick();
+        assertFalse(player().isPlaying());
+        assertTrue(events.contains(AudioPlayerService.AudioPlaybackCallback.Type.LOCK));
+        BeamSync locked = realm.where(BeamSync.class).equalTo("action", "locked").findFirst();
+        assertEquals(am.getBeamSessionId(), locked.getPageviewId());
+        assertTrue(locked.getJson(), locked.getJson().startsWith("{\"category\":\"audio\",\"action\":\"locked\",\"article_id\":\"p3\",\"user\":{\"remp_pageview_id\":\"" + am.getBeamSessionId()));
+        events.clear();
+        button(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertFalse(player().isPlaying());
+        assertEquals("[LOCK]", events.toString());
+    }
+
+    @Test
+    public void sleepTimerPausesAtItsTimeOrAtTheEndOfTheTrack() throws Exception {
+        realm.beginTransaction();
+        Post.find(realm, "p1").setDownloadedAudioFile("/data/a1.mp3");
+        realm.commitTransaction();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/data/a1.mp3"), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        am.setSleepTimer(10000);
+        start("p1", "a1", true);
+        assertTrue(am.mPlayingOfflineAudio);
+        advance(11000);
+        tick();
+        assertFalse(player().isPlaying());
+        assertFalse(am.isSleepTimerReached());
+        assertEquals(1, events.stream().filter(e -> e instanceof AudioPlayerService.AudioStoppedBySleepTimer).count());
+
+        am.setSleepTimerForCurrentTrack();
+        button(KeyEvent.KEYCODE_MEDIA_PLAY);
+        tick();
+        advance(DURATION);
+        deliverStarts();
+        assertEquals("p1", am.getPlayingPostId());
+        assertFalse(am.isSleepTimerForCurrentTrack());
+        assertEquals(2, events.stream().filter(e -> e instanceof AudioPlayerService.AudioStoppedBySleepTimer).count());
+    }
+
+    @Test
+    public void mediaButtonWithNothingPlayingShowsThePlaceholderAndStops() {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        controller = Robolectric.buildService(AudioPlayerService.class, intent).create().startCommand(0, 1);
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void playerScreenStartsItsPostAndShowsTitleAndPlayPause() {
+        ActivityController<AudioPlayerActivity> activity = Robolectric.buildActivity(AudioPlayerActivity.class,
+                AudioPlayerActivity.getIntent(app, "p2", "a2", false, true)).setup();
+        deliverStarts();
+        assertTrue(player().isPlaying());
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Titulek 2", ((TextView) root.getChildAt(0)).getText().toString());
+        Button button = (Button) root.getChildAt(1);
+        assertEquals("Pozastavit", button.getText().toString());
+        button.performClick();
+        deliverStarts();
+        assertFalse(player().isPlaying());
+        assertEquals("Přehrát", button.getText().toString());
+        activity.destroy();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -99,11 +100,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
         mPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BaseApplication.getInstance().getAudioManager().getMediaPlayer().isPlaying()) {
-                    mController.getTransportControls().pause();
-                } else {
-                    mController.getTransportControls().play();
-                }
+                boolean playing = BaseApplication.getInstance().getAudioManager().getMediaPlayer().isPlaying();
+                Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                intent.setClass(AudioPlayerActivity.this, AudioPlayerService.class);
+                intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, playing ? KeyEvent.KEYCODE_MEDIA_PAUSE : KeyEvent.KEYCODE_MEDIA_PLAY));
+                startService(intent);
             }
         });
         showPlayPause();
