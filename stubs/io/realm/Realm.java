@@ -56,10 +56,6 @@ public class Realm {
         }
     }
 
-    public boolean isClosed() {
-        return mOpenCount == 0;
-    }
-
     public void refresh() {
     }
 

@@ -37,10 +37,6 @@ public class RealmQuery<E extends RealmObject> {
         return add(field, v -> valuesEqual(v, value));
     }
 
-    public RealmQuery<E> notEqualTo(String field, final Object value) {
-        return add(field, v -> !valuesEqual(v, value));
-    }
-
     public RealmQuery<E> isNull(String field) {
         return add(field, v -> v == null);
     }

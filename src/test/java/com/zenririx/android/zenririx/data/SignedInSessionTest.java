@@ -15,10 +15,12 @@ import com.zenririx.android.zenririx.data.realm.BookmarkSync;
 import com.zenririx.android.zenririx.data.realm.Follow;
 import com.zenririx.android.zenririx.data.realm.Post;
 import com.zenririx.android.zenririx.services.auth.LogoutService;
+import com.zenririx.newsserver.NewsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
@@ -102,7 +104,9 @@ public class SignedInSessionTest {
     }
 
     @Test
-    public void logoutForgetsTheUserAndSignsOut() {
+    public void logoutForgetsTheUserSignsOutAndTellsTheServer() {
+        NewsServer server = NewsServer.start();
+        prefs.setServerBaseUrl(server.baseUrl());
         app.getAppData().saveLoggedUser(app, user(), false);
         int signOuts = app.getGoogleLoginManager().getSignOutCount();
 
@@ -115,6 +119,8 @@ public class SignedInSessionTest {
         assertEquals(signOuts + 1, app.getGoogleLoginManager().getSignOutCount());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LogoutService.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getExtras().toString().contains("Bearer auth7"));
+        Robolectric.buildIntentService(LogoutService.class, started).create().handleIntent();
+        server.stop();
+        assertTrue(server.requests().toString(), server.requests().contains("POST /api/v1/users/logout/ Bearer auth7"));
     }
 }

@@ -151,10 +151,6 @@ public class BeamArticleSession extends RealmObject {
         return referer;
     }
 
-    public void setReferer(String referer) {
-        this.referer = referer;
-    }
-
     public String getUrl() {
         return url;
     }

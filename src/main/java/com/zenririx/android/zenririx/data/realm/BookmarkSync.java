@@ -59,10 +59,6 @@ public class BookmarkSync extends RealmObject {
         return type;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public boolean isFailed() {
         return failed;
     }

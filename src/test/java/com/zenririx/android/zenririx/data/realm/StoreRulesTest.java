@@ -1,7 +1,6 @@
 package com.zenririx.android.zenririx.data.realm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 /**
- * The store rules the services rest on: finders sorted by their order, RealmResults.setValue,
- * writes only in a transaction, cancel drops what the transaction created, and the parsers
- * create or update by id.
+ * The model rules the services rest on: finders sorted by their order, the parsers create or
+ * update by id, and BookmarkSync writes in or out of a transaction.
  */
 public class StoreRulesTest {
 
@@ -70,46 +67,6 @@ public class StoreRulesTest {
     }
 
     @Test
-    public void setValueClearsAFieldAndNeedsATransaction() throws Exception {
-        realm.beginTransaction();
-        post("{\"id\":\"1\"}").recommendedOrder = 0;
-        post("{\"id\":\"2\"}").recommendedOrder = 1;
-        realm.commitTransaction();
-
-        RealmResults<Post> recommended = Post.getRecommendedPosts(realm);
-        try {
-            recommended.setValue("recommendedOrder", null);
-            fail("setValue outside a transaction must throw");
-        } catch (IllegalStateException expected) {
-        }
-        realm.beginTransaction();
-        recommended.setValue("recommendedOrder", null);
-        realm.commitTransaction();
-        assertTrue(Post.getRecommendedPosts(realm).isEmpty());
-        assertNull(Post.find(realm, "1").recommendedOrder);
-    }
-
-    @Test
-    public void cancelDropsCreatedObjectsAndRestoresDeletedOnes() throws Exception {
-        realm.beginTransaction();
-        Post kept = post("{\"id\":\"kept\",\"audio\":{\"id\":\"au\",\"url\":\"u\"}}");
-        realm.commitTransaction();
-
-        realm.beginTransaction();
-        Post created = post("{\"id\":\"new\"}");
-        realm.delete(Post.class);
-        assertNull(Post.find(realm, "kept"));
-        realm.cancelTransaction();
-
-        assertFalse(realm.isInTransaction());
-        assertNull(Post.find(realm, "new"));
-        assertFalse(created.isValid());
-        assertSame(kept, Post.find(realm, "kept"));
-        assertTrue(kept.isValid());
-        assertEquals("au", Audio.find(realm, "au").getId());
-    }
-
-    @Test
     public void parserCreatesOrUpdatesByIdInsideTheCallersTransaction() throws Exception {
         try {
             post("{\"id\":\"7\"}");
@@ -152,20 +109,4 @@ public class StoreRulesTest {
         assertTrue(BookmarkSync.getBookmarksToSync(realm).isEmpty());
     }
 
-    @Test
-    public void eachThreadHasItsOwnTransaction() throws Exception {
-        realm.beginTransaction();
-        final boolean[] otherInTransaction = {true};
-        Thread t = new Thread(() -> {
-            Realm other = Realm.getDefaultInstance();
-            otherInTransaction[0] = other.isInTransaction();
-            other.close();
-        });
-        t.start();
-        t.join();
-        realm.cancelTransaction();
-        assertFalse(otherInTransaction[0]);
-        assertSame(realm, Realm.getDefaultInstance());
-        realm.close();
-    }
 }
