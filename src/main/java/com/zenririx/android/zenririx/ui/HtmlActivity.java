@@ -13,7 +13,7 @@ import com.zenririx.android.zenririx.BaseActivity;
  * Shows a web page inside the app.
  */
 public class HtmlActivity extends BaseActivity {
-    private static final String EXTRA_URL = "EXTRA_URL";
+    static final String EXTRA_URL = "EXTRA_URL";
 
     public static void startActivityForUrl(Context context, String url) {
         Intent intent = new Intent(context, HtmlActivity.class);
