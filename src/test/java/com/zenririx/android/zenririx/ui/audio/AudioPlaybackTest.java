@@ -181,7 +181,8 @@ public class AudioPlaybackTest {
         button(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(45000, player().getCurrentPosition(), 100);
         button(KeyEvent.KEYCODE_MEDIA_REWIND);
-        button(KeyEvent.KEYCODE_MEDIA_REWIND);
+        EventBus.getDefault().postSticky(new AudioPlayerService.PlaybackRewind());
+        idle();
         assertEquals(15000, player().getCurrentPosition(), 100);
         controller.get().seekToPosition(100000, true);
         idle();
