@@ -4,7 +4,6 @@ package io.realm;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -37,17 +36,8 @@ public class RealmQuery<E extends RealmObject> {
         return add(field, v -> valuesEqual(v, value));
     }
 
-    public RealmQuery<E> isNull(String field) {
-        return add(field, v -> v == null);
-    }
-
     public RealmQuery<E> isNotNull(String field) {
         return add(field, v -> v != null);
-    }
-
-    public RealmQuery<E> in(String field, final String[] values) {
-        final List<String> list = Arrays.asList(values);
-        return add(field, v -> v != null && list.contains(v.toString()));
     }
 
     public RealmQuery<E> sort(String field) {
