@@ -291,7 +291,8 @@ public class NewsServer {
 
     private JsonObject find(String type, String idOrSlug) {
         for (Map.Entry<String, JsonObject> e : atcs.entrySet()) {
-            if (e.getKey().startsWith(type + "-") && (str(e.getValue(), "id").equals(idOrSlug) || str(e.getValue(), "slug").equals(idOrSlug))) return e.getValue();
+            if (e.getKey().startsWith(type + "-") && (str(e.getValue(), "id").equals(idOrSlug) || str(e.getValue(), "slug").equals(idOrSlug)
+                    || (str(e.getValue(), "id") + "-" + str(e.getValue(), "slug")).equals(idOrSlug))) return e.getValue();
         }
         return null;
     }

@@ -98,7 +98,7 @@ public class SharedPrefsData {
 
     public BeamTracker getTracker() {
         String json = mPrefs.getString(KEY_TRACKER, null);
-        return json == null ? null : mGson.fromJson(json, BeamTracker.class);
+        return json == null ? new BeamTracker() : mGson.fromJson(json, BeamTracker.class);
     }
 
     public void setTracker(BeamTracker tracker) {

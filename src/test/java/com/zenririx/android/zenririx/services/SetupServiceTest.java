@@ -138,11 +138,15 @@ public class SetupServiceTest {
         h.run(SetupService.class);
         assertEquals(full, prefs.getSetupFullLoadTimestamp(h.app));
         assertTrue(prefs.getSetupPartialLoadTimestamp(h.app) >= now);
+        assertTrue(prefs.getFeature().isEmpty());
+
+        prefs.setDeveloperMode(true); // flags come from "feature_test", kept as sent
 
         prefs.setSetupFullLoadTimestamp(now - SetupService.FULL_LOAD_INTERVAL, h.app);
         SetupService.loadIfNeeded(h.app);
         h.run(SetupService.class);
         assertTrue(prefs.getSetupFullLoadTimestamp(h.app) >= now);
+        assertEquals("{audio_player=true, variant=b}", prefs.getFeature().toString());
     }
 
     @Test

@@ -110,12 +110,16 @@ public class UrlOpenerTest {
             assertEquals("Newsfilter: Päť udalostí dňa", title.getText().toString());
             detail.destroy();
 
-            ActivityController<?> articles = Robolectric.buildActivity(ArticlesActivity.class, UrlOpener.openUrl(a, S + "tema/6358/", null)).setup();
-            ViewGroup list = (ViewGroup) content((Activity) articles.get());
-            assertEquals("[PostsService]", StartRunTest.runStartedServices().toString());
-            assertEquals("Newsfilter", ((TextView) list.getChildAt(0)).getText().toString());
-            assertTrue(((TextView) list.getChildAt(1)).getText().toString().contains("Newsfilter: Päť udalostí dňa"));
-            articles.destroy();
+            // a tag by id, and an author link in its documented [authorID]-[slug] form
+            String[] linkNameTitle = {"tema/6358/", "Newsfilter", "Newsfilter: Päť udalostí dňa", "autor/1-jana-novakova/", "Jana Nováková", "Vláda schválila rozpočet"};
+            for (int i = 0; i < linkNameTitle.length; i += 3) {
+                ActivityController<?> articles = Robolectric.buildActivity(ArticlesActivity.class, UrlOpener.openUrl(a, S + linkNameTitle[i], null)).setup();
+                ViewGroup list = (ViewGroup) content((Activity) articles.get());
+                assertEquals("[PostsService]", StartRunTest.runStartedServices().toString());
+                assertEquals(linkNameTitle[i + 1], ((TextView) list.getChildAt(0)).getText().toString());
+                assertTrue(((TextView) list.getChildAt(1)).getText().toString().contains(linkNameTitle[i + 2]));
+                articles.destroy();
+            }
         } finally {
             server.stop();
         }

@@ -46,7 +46,7 @@ public class BeamEventJson {
     private static void createAudioEvent(String action) {
         BeamTracker tracker = BaseApplication.getInstance().getSharedPrefsData().getTracker();
         String sessionId = BaseApplication.getInstance().getAudioManager().getBeamSessionId();
-        if (tracker == null || !tracker.shouldTrackBeamEvents() || TextUtils.isEmpty(sessionId)) {
+        if (!tracker.shouldTrackBeamEvents() || TextUtils.isEmpty(sessionId)) {
             return;
         }
 

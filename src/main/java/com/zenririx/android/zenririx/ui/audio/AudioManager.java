@@ -473,7 +473,7 @@ public class AudioManager {
      */
     public void createBeamSessionIfPossible() {
         BeamTracker tracker = BaseApplication.getInstance().getSharedPrefsData().getTracker();
-        if (mBeamSessionId != null || mPlayingPostId == null || tracker == null || !tracker.shouldTrackBeamEvents()) {
+        if (mBeamSessionId != null || mPlayingPostId == null || !tracker.shouldTrackBeamEvents()) {
             return;
         }
         Realm realm = Realm.getDefaultInstance();

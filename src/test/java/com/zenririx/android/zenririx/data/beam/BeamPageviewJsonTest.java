@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.zenririx.android.zenririx.BaseApplication;
 import com.zenririx.android.zenririx.data.BeamTracker;
 import com.zenririx.android.zenririx.data.DennikUser;
+import com.zenririx.android.zenririx.data.SharedPrefsData;
 import com.zenririx.android.zenririx.data.realm.BeamArticleSession;
 import com.zenririx.android.zenririx.data.realm.BeamListingSession;
 import com.zenririx.android.zenririx.data.realm.BeamSync;
@@ -176,8 +177,12 @@ public class BeamPageviewJsonTest {
 
     /** Listing load, listing progress (unload), article session created, scrolled, finished. */
     private String runAll(boolean pageviews, boolean timespent, boolean progress, boolean audio) throws Exception {
-        clear();
         tracker(pageviews, timespent, progress, audio);
+        return runEvents(pageviews);
+    }
+
+    private String runEvents(boolean pageviews) throws Exception {
+        clear();
         BeamListingSession listing = BeamListingSession.create(realm, LISTING, null);
         assertEquals(pageviews, BeamPageviewJson.createListLoadEvent(realm, listing) != null);
         BeamPageviewJson.createListProgressEvent(realm, listing, true);
@@ -197,6 +202,8 @@ public class BeamPageviewJsonTest {
         // shouldTrackBeamEvents gates the article events only
         assertEquals("load timespent+unload", runAll(true, true, true, false));
         assertEquals("", runAll(false, false, false, false));
+        SharedPrefsData.getPrefs(app).edit().remove("tracker").commit(); // before the first setup: an empty tracker
+        assertEquals("", runEvents(false));
     }
 
     @Test
