@@ -159,8 +159,8 @@ public class BookmarkDownloaderService extends IntentService {
                 for(ImageDownload htmlImage : imageDownloadsToDelete) {
                     if(htmlImage.fileExists()) {
                         new File(htmlImage.getFileName()).delete();
-                        htmlImage.deleteFromRealm();
                     }
+                    htmlImage.deleteFromRealm();
                 }
                 realm.commitTransaction();
             }
@@ -173,8 +173,9 @@ public class BookmarkDownloaderService extends IntentService {
 	}
 
 	/**
-	 * Returns true only when the file did not exist yet and Glide delivered it. An existing file
-	 * or a failed download returns false. get() blocks, so this must run off the main thread.
+	 * Returns true only when the file did not exist yet, Glide delivered it and it was moved to
+	 * fname. An existing file, a failed download or a failed move returns false. get() blocks, so
+	 * this must run off the main thread.
 	 */
 	private boolean downloadFile(String url, String fname) {
 		try {
@@ -182,8 +183,7 @@ public class BookmarkDownloaderService extends IntentService {
 			if(!file.exists()) {
 				Object value = Glide.with(this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 				File cacheFile = (File)value;
-				cacheFile.renameTo(file);
-				return true;
+				return cacheFile.renameTo(file);
 			}
 		} catch (ExecutionException e) {
 			e.printStackTrace();

@@ -1530,21 +1530,21 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
         URL url = new URL(srcUrl);
         // The cast assumes getContent returns a stream for these URLs. Any other content type
         // throws ClassCastException, which the caller's catch also handles.
-        InputStream input = (InputStream) url.getContent();
         // openFileOutput writes under getFilesDir(). DownloadedAsset.getFile builds its path from
-        // the same directory, so the two must stay in step for cleanup to find the file.
-        FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
+        // the same directory, so the two must stay in step for cleanup to find the file. Both
+        // streams are closed on the error path too.
+        try (InputStream input = (InputStream) url.getContent();
+             FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
-        byte[] buffer = new byte[1024];
-        int read;
-        // Only the bytes actually read are written. The last chunk is usually shorter than the
-        // 1024-byte buffer, and -1 marks the end of the stream.
-        while ((read = input.read(buffer)) != -1) {
-            fos.write(buffer, 0, read);
+            byte[] buffer = new byte[1024];
+            int read;
+            // Only the bytes actually read are written. The last chunk is usually shorter than the
+            // 1024-byte buffer, and -1 marks the end of the stream.
+            while ((read = input.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+            }
+            fos.flush();
         }
-        fos.flush();
-        fos.close();
-        input.close();
     }
 
     @Override

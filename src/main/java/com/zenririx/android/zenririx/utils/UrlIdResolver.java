@@ -17,7 +17,7 @@ public class UrlIdResolver {
                 return UrlIdResolver.hostsToOpenInDNApp().contains(host);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } else {
             return false;

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.MailTo;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -300,9 +301,9 @@ public class UrlOpener {
                         context.startActivity(intent);
                         return true;
                     } catch (ActivityNotFoundException novalue) {
-                        // No application can handle this custom intent. Try the fallback url, then the market.
+                        // No application can handle this custom intent. Try a web fallback url, then the market.
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
                             webView.loadUrl(fallbackUrl);
                             return true;
                         }
@@ -370,6 +371,9 @@ public class UrlOpener {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (cc != null) {
+            intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
+        }
         return intent;
     }
 

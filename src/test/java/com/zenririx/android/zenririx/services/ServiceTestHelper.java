@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,6 +72,13 @@ public class ServiceTestHelper extends ExternalResource {
     /** Runs the next recorded start of cls on this thread, then delivers what it posted. */
     public <S extends IntentService> void run(Class<S> cls) {
         Robolectric.buildIntentService(cls, nextStarted(cls)).create().handleIntent();
+        idle();
+    }
+
+    /** Runs the next recorded starts of cls in turn on one service, as a running IntentService takes its queue. */
+    public <S extends IntentService> void runOnOne(Class<S> cls, int starts) {
+        S service = Robolectric.buildIntentService(cls, nextStarted(cls)).create().handleIntent().get();
+        for (int i = 1; i < starts; i++) ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, nextStarted(cls)));
         idle();
     }
 

@@ -89,6 +89,13 @@ public class UrlOpenerTest {
         UrlOpener.openRegularUrlInBrowser(a, "https://other.example/");
         assertEquals("https://other.example/", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(UrlOpener.openIntentUrl(a, null, "https://other.example/x"));
+        // no app for the intent: only a web fallback is loaded into the page's WebView
+        shadowOf(a.getApplication()).checkActivities(true);
+        WebView web = new WebView(a);
+        String intentUrl = "intent://x#Intent;scheme=nic;S.browser_fallback_url=";
+        assertTrue(UrlOpener.openIntentUrl(a, web, intentUrl + "https%3A%2F%2Fother.example%2Fy;end"));
+        assertFalse(UrlOpener.openIntentUrl(a, web, intentUrl + "file%3A%2F%2F%2Fdata%2Fy;end"));
+        assertEquals("https://other.example/y", shadowOf(web).getLastLoadedUrl());
         assertTrue(StringUtils.isNumeric("1006"));
         assertFalse(StringUtils.isNumeric("1-jana") || StringUtils.isNumeric("") || StringUtils.isNumeric(null));
     }

@@ -63,6 +63,7 @@ public class ReadsService extends BaseIntentService<ReadsService.ReadsResponse> 
             mLastPostId = readLoadState.lastPostId;
         } else {
             mLastLoadDate = new Date();
+            mLastPostId = null;
         }
         mEmptyLoadCount = 0;
     }

@@ -48,6 +48,7 @@ public class AudioPodcastsService extends BaseIntentService<AudioPodcastsService
    @Override
    public void initParams(Intent intent) {
       boolean loadNextPage = intent.getBooleanExtra(PARAM_LOAD_NEXT_PAGE, false);
+      mLastPostId = null;
 
       // A next page needs at least one stored podcast, because the cursor is the id of the last
       // one.

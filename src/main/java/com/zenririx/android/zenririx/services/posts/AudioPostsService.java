@@ -48,6 +48,7 @@ public class AudioPostsService extends BaseIntentService<AudioPostsService.Audio
    @Override
    public void initParams(Intent intent) {
       boolean loadNextPage = intent.getBooleanExtra(PARAM_LOAD_NEXT_PAGE, false);
+      mLastPostId = null;
 
       // A next page needs at least one stored audio post, because the cursor is the id of the last
       // one.

@@ -365,7 +365,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                 // after it fires and the event is posted.
                 if (BaseApplication.getInstance().getAudioManager().isSleepTimerReached()) {
                     if (BaseApplication.getInstance().getAudioManager().getMediaPlayer().isPlaying()) {
-                        onPause();
+                        new Handler(Looper.getMainLooper()).post(() -> onPause());
                     }
 
                     BaseApplication.getInstance().getAudioManager().cancelSleepTimer();
@@ -678,6 +678,8 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
             } catch (IOException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+                BaseApplication.getInstance().getAudioManager().mIsPreparingAudio = AudioPlayerActivity.State.ERROR;
+                BaseApplication.postOnMain(new AudioPlaybackCallback(AudioPlaybackCallback.Type.PREPARE_CHANGE));
             }
         }
     }
@@ -693,7 +695,10 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
 
     private void updateNotification() {
         BaseApplication.getInstance().getAudioManager().loadRecommendsIfNeeded(this);
-        mMediaNotificationManager.updateNotification();
+        // A sticky PlaybackChange can arrive in onCreate, before onStartCommand made the manager.
+        if (mMediaNotificationManager != null) {
+            mMediaNotificationManager.updateNotification();
+        }
         AudioSessionManager.updatePlaybackState();
     }
 

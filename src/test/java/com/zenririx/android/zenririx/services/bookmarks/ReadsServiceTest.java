@@ -29,6 +29,10 @@ public class ReadsServiceTest {
     private List<String> reads(boolean nextPage) {
         if (nextPage) ReadsService.loadReadsNextPage(h.app); else ReadsService.loadReads(h.app);
         h.run(ReadsService.class);
+        return readIds();
+    }
+
+    private static List<String> readIds() {
         Realm realm = Realm.getDefaultInstance();
         List<String> ids = new ArrayList<>();
         for (Post post : Post.getReadPosts(realm)) ids.add(post.getId() + ":" + post.realmGet$readOrder());
@@ -75,6 +79,16 @@ public class ReadsServiceTest {
             assertEquals(windows.get(i - 1)[0], windows.get(i)[1]);
             assertTrue(windows.get(i)[0].contains("T00:00:00"));
         }
+    }
+
+    @Test
+    public void freshLoadAfterANextPageOnOneServiceStartsOver() {
+        h.signIn("anna");
+        reads(false);
+        ReadsService.loadReadsNextPage(h.app);
+        ReadsService.loadReads(h.app);
+        h.runOnOne(ReadsService.class, 2);
+        assertEquals(Arrays.asList("1006:0", "1003:1", "1002:2"), readIds());
     }
 
     @Test

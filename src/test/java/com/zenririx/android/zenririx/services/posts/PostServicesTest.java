@@ -178,5 +178,11 @@ public class PostServicesTest {
         AudioPostsService.loadAudioPosts(h.app, false); // a first page numbers from 0 again
         h.run(AudioPostsService.class);
         assertEquals(Arrays.asList("1006"), ids(Post.getAudioPosts(realm)));
+
+        // one service: a first page after a next page is sent without the old cursor
+        AudioPostsService.loadAudioPosts(h.app, true);
+        AudioPostsService.loadAudioPosts(h.app, false);
+        h.runOnOne(AudioPostsService.class, 2);
+        assertEquals(Arrays.asList("1006"), ids(Post.getAudioPosts(realm)));
     }
 }

@@ -340,6 +340,14 @@ public class AudioPlaybackTest {
     }
 
     @Test
+    public void playbackChangePostedBeforeTheServiceStartsIsHandledOnce() {
+        EventBus.getDefault().postSticky(new AudioPlayerService.PlaybackChange());
+        start("p1", "a1", true);
+        assertTrue(player().isPlaying());
+        assertNull(EventBus.getDefault().getStickyEvent(AudioPlayerService.PlaybackChange.class));
+    }
+
+    @Test
     public void mediaButtonWithNothingPlayingShowsThePlaceholderAndStops() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
