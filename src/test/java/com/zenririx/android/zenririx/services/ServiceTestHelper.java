@@ -71,8 +71,7 @@ public class ServiceTestHelper extends ExternalResource {
 
     /** Runs the next recorded start of cls on this thread, then delivers what it posted. */
     public <S extends IntentService> void run(Class<S> cls) {
-        Robolectric.buildIntentService(cls, nextStarted(cls)).create().handleIntent();
-        idle();
+        runOnOne(cls, 1);
     }
 
     /** Runs the next recorded starts of cls in turn on one service, as a running IntentService takes its queue. */
