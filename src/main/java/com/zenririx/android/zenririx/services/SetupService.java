@@ -1202,16 +1202,16 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                 // Menus with no type are always stored as unseen, whether or not they were seen
                 // before.
                 if (menu.getType() == null) {
-                    menu.realmSet$seen(false);
+                    menu.setSeen(false);
                 } else {
                     // On a refresh, a typed menu keeps seen only if its identifier was seen last
                     // time, so a menu the server adds later starts unseen. On the first load (no
                     // old menus), every typed menu is marked seen, so a fresh install shows
                     // nothing as new.
                     if (!isEmpty) {
-                        menu.realmSet$seen(seenMenuIds.contains(menu.getUniqueIdentifier()));
+                        menu.setSeen(seenMenuIds.contains(menu.getUniqueIdentifier()));
                     } else {
-                        menu.realmSet$seen(true);
+                        menu.setSeen(true);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                 AuthorTagCategory author = AuthorTagCategory.parseJsonResponseAndSaveToRealm(authorJson, getRealm(), "author");
                 // The position is the index in the "authors" array. Only authorFollowOptionsOrder
                 // is set here, so a tag position from another list is not overwritten.
-                author.realmSet$authorFollowOptionsOrder(i);
+                author.setAuthorFollowOptionsOrder(i);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1264,7 +1264,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                 // Each list writes its own order field: tagFollowOptionsOrder here, featuredOrder
                 // and dailyDigestOrder below. An item listed in several arrays can hold a separate
                 // position for each.
-                tag.realmSet$tagFollowOptionsOrder(i);
+                tag.setTagFollowOptionsOrder(i);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1297,7 +1297,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                 AuthorTagCategory tag = AuthorTagCategory.parseJsonResponseAndSaveToRealm(tagJson, getRealm(), "tag");
                 // Featured tags are saved with type "tag" and ordered by their index in
                 // "featured_tags".
-                tag.realmSet$featuredOrder(i);
+                tag.setFeaturedOrder(i);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1312,7 +1312,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                 // dailyDigestOrder is set from the index in "daily_digest_tags". Each of these
                 // sections has its own try, so a bad featured list does not stop the daily digest
                 // list.
-                tag.realmSet$dailyDigestOrder(i);
+                tag.setDailyDigestOrder(i);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

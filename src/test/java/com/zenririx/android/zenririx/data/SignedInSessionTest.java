@@ -72,7 +72,7 @@ public class SignedInSessionTest {
         realm.beginTransaction();
         Bookmark.parseJsonResponseAndSaveToRealm(new JSONObject("{\"id\":\"b1\",\"remote_id\":\"p1\",\"type\":\"read_later\"}"), realm);
         Post post = Post.parseJsonResponseAndSaveToRealm(new JSONObject("{\"id\":\"p1\"}"), realm);
-        post.realmSet$readOrder(1);
+        post.setReadOrder(1);
         post.recommendedOrder = 2;
         realm.commitTransaction();
         BookmarkSync.addPostBookmark("p1", true, "read_later", "https://x/p1");
@@ -93,7 +93,7 @@ public class SignedInSessionTest {
         assertTrue(realm.where(BookmarkSync.class).findAll().isEmpty());
         assertTrue(realm.where(Follow.class).findAll().isEmpty());
         post = Post.find(realm, "p1");
-        assertNull(post.realmGet$readOrder());
+        assertNull(post.getReadOrder());
         assertNull(post.recommendedOrder);
         assertTrue(user.getReadLoadState(app).containsMorePosts);
         assertNull(user.getReadLoadState(app).lastLoadDate);

@@ -70,12 +70,12 @@ public class SetupServiceTest {
         // fresh install: typed menus seen, the untyped one not
         assertEquals(Arrays.asList("latest:true", "important:true", "category:true", "category:true", "null:false"), menus());
         assertEquals(4, prefs.getMenuCount());
-        assertEquals(Integer.valueOf(1), atc("2", "author").realmGet$authorFollowOptionsOrder());
-        assertEquals(Integer.valueOf(1), atc("102", "tag").realmGet$tagFollowOptionsOrder());
+        assertEquals(Integer.valueOf(1), atc("2", "author").getAuthorFollowOptionsOrder());
+        assertEquals(Integer.valueOf(1), atc("102", "tag").getTagFollowOptionsOrder());
         // "newsfilter" items are stored as tags
-        assertEquals(Integer.valueOf(0), atc("6358", "tag").realmGet$featuredOrder());
-        assertEquals(Integer.valueOf(1), atc("101", "tag").realmGet$featuredOrder());
-        assertEquals(Integer.valueOf(0), atc("6358", "tag").realmGet$dailyDigestOrder());
+        assertEquals(Integer.valueOf(0), atc("6358", "tag").getFeaturedOrder());
+        assertEquals(Integer.valueOf(1), atc("101", "tag").getFeaturedOrder());
+        assertEquals(Integer.valueOf(0), atc("6358", "tag").getDailyDigestOrder());
         String base = h.server.baseUrl();
         assertEquals(base + "tracker/", prefs.getTracker().getUrl());
         assertTrue(prefs.getTracker().shouldTrackPageViews());
@@ -102,8 +102,8 @@ public class SetupServiceTest {
         SetupService.forceLoad(h.app);
         h.run(SetupService.class);
         realm.beginTransaction();
-        Menu.getAll(realm).get(2).realmSet$seen(false);
-        atc("102", "tag").realmSet$featuredOrder(7);
+        Menu.getAll(realm).get(2).setSeen(false);
+        atc("102", "tag").setFeaturedOrder(7);
         Asset stale = Asset.parseJsonResponseAndSaveToRealm(realm, "http://127.0.0.1:1/old.css", "style", "old.css");
         realm.commitTransaction();
         int files = h.app.getFilesDir().list().length;
@@ -112,8 +112,8 @@ public class SetupServiceTest {
         h.run(SetupService.class);
 
         assertEquals(Arrays.asList("latest:true", "important:true", "category:false", "category:true", "null:false"), menus());
-        assertNull(atc("102", "tag").realmGet$featuredOrder());
-        assertEquals(Integer.valueOf(1), atc("101", "tag").realmGet$featuredOrder());
+        assertNull(atc("102", "tag").getFeaturedOrder());
+        assertEquals(Integer.valueOf(1), atc("101", "tag").getFeaturedOrder());
         assertTrue(stale.isMarkedForDelete());
         assertEquals(4, realm.where(Asset.class).findAll().size());
         assertEquals(3, realm.where(Asset.class).equalTo("markedForDelete", false).findAll().size());

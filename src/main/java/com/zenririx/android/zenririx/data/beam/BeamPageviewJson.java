@@ -248,7 +248,7 @@ public class BeamPageviewJson {
             createLoadEvent(session);
             // At creation, timespent is sent with unload false. Only the finishing call sends
             // unload true.
-            if (session.realmGet$syncTimeSpent()) {
+            if (session.isSyncTimeSpent()) {
                 createTimeSpentEvent(session, false);
             }
         }
@@ -262,7 +262,7 @@ public class BeamPageviewJson {
         if (BaseApplication.getInstance().getSharedPrefsData().getTracker().shouldTrackBeamEvents() && session.getPost() != null) {
             // Progress is sent only when timespent syncing is on. It further needs progress
             // tracking enabled and the article to have been scrolled.
-            if (session.realmGet$syncTimeSpent()) {
+            if (session.isSyncTimeSpent()) {
                 createTimeSpentEvent(session, true);
                 createProgressEvent(session);
             }

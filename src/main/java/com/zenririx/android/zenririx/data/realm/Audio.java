@@ -44,19 +44,19 @@ public class Audio extends RealmObject {
         return url;
     }
 
-    public Integer realmGet$latestPosition() {
+    public Integer getLatestPosition() {
         return latestPosition;
     }
 
-    public void realmSet$latestPosition(Integer latestPosition) {
+    public void setLatestPosition(Integer latestPosition) {
         this.latestPosition = latestPosition;
     }
 
-    public boolean realmGet$ended() {
+    public boolean isEnded() {
         return ended;
     }
 
-    public void realmSet$ended(boolean ended) {
+    public void setEnded(boolean ended) {
         this.ended = ended;
     }
 }

@@ -94,51 +94,51 @@ public class AuthorTagCategory extends RealmObject {
         return name;
     }
 
-    public Integer realmGet$authorFollowOptionsOrder() {
+    public Integer getAuthorFollowOptionsOrder() {
         return authorFollowOptionsOrder;
     }
 
-    public void realmSet$authorFollowOptionsOrder(Integer authorFollowOptionsOrder) {
+    public void setAuthorFollowOptionsOrder(Integer authorFollowOptionsOrder) {
         this.authorFollowOptionsOrder = authorFollowOptionsOrder;
     }
 
-    public Integer realmGet$tagFollowOptionsOrder() {
+    public Integer getTagFollowOptionsOrder() {
         return tagFollowOptionsOrder;
     }
 
-    public void realmSet$tagFollowOptionsOrder(Integer tagFollowOptionsOrder) {
+    public void setTagFollowOptionsOrder(Integer tagFollowOptionsOrder) {
         this.tagFollowOptionsOrder = tagFollowOptionsOrder;
     }
 
-    public Integer realmGet$featuredOrder() {
+    public Integer getFeaturedOrder() {
         return featuredOrder;
     }
 
-    public void realmSet$featuredOrder(Integer featuredOrder) {
+    public void setFeaturedOrder(Integer featuredOrder) {
         this.featuredOrder = featuredOrder;
     }
 
-    public Integer realmGet$dailyDigestOrder() {
+    public Integer getDailyDigestOrder() {
         return dailyDigestOrder;
     }
 
-    public void realmSet$dailyDigestOrder(Integer dailyDigestOrder) {
+    public void setDailyDigestOrder(Integer dailyDigestOrder) {
         this.dailyDigestOrder = dailyDigestOrder;
     }
 
-    public RealmList<Post> realmGet$posts() {
+    public RealmList<Post> getPosts() {
         return posts;
     }
 
-    public void realmSet$posts(RealmList<Post> posts) {
+    public void setPosts(RealmList<Post> posts) {
         this.posts = posts;
     }
 
-    public String realmGet$url() {
+    public String getUrl() {
         return url;
     }
 
-    public void realmSet$url(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 }

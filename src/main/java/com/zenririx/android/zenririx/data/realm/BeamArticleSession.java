@@ -75,11 +75,11 @@ public class BeamArticleSession extends RealmObject {
         realm.close();
     }
 
-    public boolean realmGet$syncTimeSpent() {
+    public boolean isSyncTimeSpent() {
         return syncTimeSpent;
     }
 
-    public void realmSet$syncTimeSpent(boolean syncTimeSpent) {
+    public void setSyncTimeSpent(boolean syncTimeSpent) {
         this.syncTimeSpent = syncTimeSpent;
     }
 

@@ -65,7 +65,7 @@ public class Menu extends RealmObject {
         return seen;
     }
 
-    public void realmSet$seen(boolean seen) {
+    public void setSeen(boolean seen) {
         this.seen = seen;
     }
 }

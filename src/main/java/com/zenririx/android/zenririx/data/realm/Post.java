@@ -202,43 +202,43 @@ public class Post extends RealmObject {
         audioPodcastsOrder = order;
     }
 
-    public Integer realmGet$readOrder() {
+    public Integer getReadOrder() {
         return readOrder;
     }
 
-    public void realmSet$readOrder(Integer readOrder) {
+    public void setReadOrder(Integer readOrder) {
         this.readOrder = readOrder;
     }
 
-    public Integer realmGet$commentsCount() {
+    public Integer getCommentsCount() {
         return commentsCount;
     }
 
-    public void realmSet$commentsCount(Integer commentsCount) {
+    public void setCommentsCount(Integer commentsCount) {
         this.commentsCount = commentsCount;
     }
 
-    public Boolean realmGet$commentsOpen() {
+    public Boolean getCommentsOpen() {
         return commentsOpen;
     }
 
-    public void realmSet$commentsOpen(Boolean commentsOpen) {
+    public void setCommentsOpen(Boolean commentsOpen) {
         this.commentsOpen = commentsOpen;
     }
 
-    public String realmGet$postRecommendsJson() {
+    public String getPostRecommendsJson() {
         return postRecommendsJson;
     }
 
-    public void realmSet$postRecommendsJson(String postRecommendsJson) {
+    public void setPostRecommendsJson(String postRecommendsJson) {
         this.postRecommendsJson = postRecommendsJson;
     }
 
-    public long realmGet$lastRecommendedPostsUpdateTime() {
+    public long getLastRecommendedPostsUpdateTime() {
         return lastRecommendedPostsUpdateTime;
     }
 
-    public void realmSet$lastRecommendedPostsUpdateTime(long lastRecommendedPostsUpdateTime) {
+    public void setLastRecommendedPostsUpdateTime(long lastRecommendedPostsUpdateTime) {
         this.lastRecommendedPostsUpdateTime = lastRecommendedPostsUpdateTime;
     }
 

@@ -119,8 +119,8 @@ public class ReadsService extends BaseIntentService<ReadsService.ReadsResponse> 
                             posts.add(post);
                             // Only posts without a position get one, so a post already listed
                             // keeps its place. If positions run 0..19, the next page assigns 20+i.
-                            if (post.realmGet$readOrder() == null) {
-                                post.realmSet$readOrder(nextReadPosition + i);
+                            if (post.getReadOrder() == null) {
+                                post.setReadOrder(nextReadPosition + i);
                             }
 
                             if (i == (postsJsonArray.length() - 1)) {
@@ -241,7 +241,7 @@ public class ReadsService extends BaseIntentService<ReadsService.ReadsResponse> 
         if (mNextPageLoading) {
             // Takes the last read post's position plus one. With no read posts, get(-1) throws.
             Post post = readPosts.get(readPosts.size() - 1);
-            return post.realmGet$readOrder() + 1;
+            return post.getReadOrder() + 1;
         } else {
             return 0;
         }

@@ -49,10 +49,10 @@ public class PostCommentsService extends BaseIntentService <PostCommentsService.
             // Both has() and isNull() are checked so an absent key and an explicit JSON null are
             // treated alike and leave the stored count untouched.
             if (resultObj.has("count") && !resultObj.isNull("count")) {
-                post.realmSet$commentsCount(resultObj.getInt("count"));
+                post.setCommentsCount(resultObj.getInt("count"));
             }
             if (resultObj.has("open") && !resultObj.isNull("open")) {
-                post.realmSet$commentsOpen(resultObj.getBoolean("open"));
+                post.setCommentsOpen(resultObj.getBoolean("open"));
             }
             getRealm().commitTransaction();
 

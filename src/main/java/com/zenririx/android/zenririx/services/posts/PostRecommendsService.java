@@ -83,10 +83,10 @@ public class PostRecommendsService extends BaseIntentService<PostRecommendsServi
             Gson gson = new Gson();
             // The groups are serialised with Gson into a single string field rather than stored as
             // Realm relations.
-            post.realmSet$postRecommendsJson(gson.toJson(postRecommends));
+            post.setPostRecommendsJson(gson.toJson(postRecommends));
             // Wall-clock time in milliseconds, recorded on every successful refresh, even when
             // both lists are empty.
-            post.realmSet$lastRecommendedPostsUpdateTime(new Date().getTime());
+            post.setLastRecommendedPostsUpdateTime(new Date().getTime());
 
             getRealm().commitTransaction();
 

@@ -125,13 +125,13 @@ public class PostsService extends BaseIntentService<PostsService.PostsResponse> 
                 // First page replaces the stored list. Later pages append. Refetching page one
                 // therefore drops older pages.
                 if (TextUtils.isEmpty(mLastPostId)) {
-                    authorTagCategory.realmSet$posts(postsRealmList);
+                    authorTagCategory.setPosts(postsRealmList);
                 } else {
-                    authorTagCategory.realmGet$posts().addAll(postsRealmList);
+                    authorTagCategory.getPosts().addAll(postsRealmList);
                 }
                 // An empty or missing url leaves any stored url in place.
                 if (!TextUtils.isEmpty(url)) {
-                    authorTagCategory.realmSet$url(url);
+                    authorTagCategory.setUrl(url);
                 }
             }
 

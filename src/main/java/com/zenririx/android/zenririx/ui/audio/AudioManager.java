@@ -262,8 +262,8 @@ public class AudioManager {
         if (ownTransaction) {
             realm.beginTransaction();
         }
-        audio.realmSet$latestPosition(position);
-        audio.realmSet$ended(ended);
+        audio.setLatestPosition(position);
+        audio.setEnded(ended);
         if (ownTransaction) {
             realm.commitTransaction();
         }
@@ -271,7 +271,7 @@ public class AudioManager {
 
     public Integer getAudioLatestPosition(Realm realm) {
         Audio audio = Audio.find(realm, mPlayingAudioId);
-        return audio == null ? null : audio.realmGet$latestPosition();
+        return audio == null ? null : audio.getLatestPosition();
     }
 
     // queue

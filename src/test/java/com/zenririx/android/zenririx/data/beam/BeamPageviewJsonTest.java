@@ -212,7 +212,7 @@ public class BeamPageviewJsonTest {
         BeamPageviewJson.createObjectsToSyncAfterSessionFinish(session);
         assertEquals("timespent+unload", actions(rows()));
         clear();
-        session.realmSet$syncTimeSpent(false);
+        session.setSyncTimeSpent(false);
         session.setProgress(1f, 1f);
         BeamPageviewJson.createObjectWhenSessionCreated(session);
         BeamPageviewJson.createObjectsToSyncAfterSessionFinish(session);

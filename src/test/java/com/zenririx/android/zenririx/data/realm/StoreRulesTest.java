@@ -54,8 +54,8 @@ public class StoreRulesTest {
         post("{\"id\":\"b\"}").homeOrder = 0;
         post("{\"id\":\"c\"}");
         post("{\"id\":\"d\"}").homeOrder = 1;
-        post("{\"id\":\"a\"}").realmSet$readOrder(5);
-        post("{\"id\":\"c\"}").realmSet$readOrder(3);
+        post("{\"id\":\"a\"}").setReadOrder(5);
+        post("{\"id\":\"c\"}").setReadOrder(3);
         post("{\"id\":\"d\"}").setAudioPostsOrder(0);
         realm.commitTransaction();
 

@@ -35,7 +35,7 @@ public class ReadsServiceTest {
     private static List<String> readIds() {
         Realm realm = Realm.getDefaultInstance();
         List<String> ids = new ArrayList<>();
-        for (Post post : Post.getReadPosts(realm)) ids.add(post.getId() + ":" + post.realmGet$readOrder());
+        for (Post post : Post.getReadPosts(realm)) ids.add(post.getId() + ":" + post.getReadOrder());
         realm.close();
         return ids;
     }

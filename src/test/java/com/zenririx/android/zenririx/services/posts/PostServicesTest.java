@@ -82,17 +82,17 @@ public class PostServicesTest {
         h.run(PostsService.class);
         assertEquals("1", lastPosts().objectId);
         AuthorTagCategory author = AuthorTagCategory.find(realm, "1", "author");
-        assertEquals(Arrays.asList("1006", "1003"), ids(author.realmGet$posts()));
-        assertEquals(h.server.baseUrl() + "autor/1-jana-novakova/", author.realmGet$url());
+        assertEquals(Arrays.asList("1006", "1003"), ids(author.getPosts()));
+        assertEquals(h.server.baseUrl() + "autor/1-jana-novakova/", author.getUrl());
 
         PostsService.loadAuthorTagCategory(h.app, "1", "author", "1003", null);
         h.run(PostsService.class);
-        assertEquals(Arrays.asList("1006", "1003", "1001"), ids(author.realmGet$posts()));
+        assertEquals(Arrays.asList("1006", "1003", "1001"), ids(author.getPosts()));
         assertFalse(lastPosts().containsMorePosts);
 
         PostsService.loadAuthorTagCategory(h.app, "1", "author", null, null);
         h.run(PostsService.class);
-        assertEquals(Arrays.asList("1006", "1003"), ids(author.realmGet$posts()));
+        assertEquals(Arrays.asList("1006", "1003"), ids(author.getPosts()));
 
         // an unknown tag: the server's error becomes an error response
         PostsService.loadAuthorTagCategory(h.app, null, "tag", null, "nezname");
@@ -126,10 +126,10 @@ public class PostServicesTest {
             PostCommentsService.load(h.app, id);
             h.run(PostCommentsService.class);
         }
-        assertEquals(Integer.valueOf(12), Post.find(realm, "1006").realmGet$commentsCount());
-        assertTrue(Post.find(realm, "1006").realmGet$commentsOpen());
-        assertEquals(Integer.valueOf(3), Post.find(realm, "1004").realmGet$commentsCount());
-        assertFalse(Post.find(realm, "1004").realmGet$commentsOpen());
+        assertEquals(Integer.valueOf(12), Post.find(realm, "1006").getCommentsCount());
+        assertTrue(Post.find(realm, "1006").getCommentsOpen());
+        assertEquals(Integer.valueOf(3), Post.find(realm, "1004").getCommentsCount());
+        assertFalse(Post.find(realm, "1004").getCommentsOpen());
         List<PostCommentsService.PostCommentsResponse> r = h.events(PostCommentsService.PostCommentsResponse.class);
         assertTrue(r.get(1).isStatusOk() && r.get(1).postId.equals("1004"));
         assertTrue(!r.get(2).isStatusOk() && r.get(2).postId.equals("9999")); // unknown post: server error
@@ -144,13 +144,13 @@ public class PostServicesTest {
         h.run(PostRecommendsService.class);
 
         Post post = Post.find(realm, "1006");
-        Post.PostRecommend[] groups = new Gson().fromJson(post.realmGet$postRecommendsJson(), Post.PostRecommend[].class);
+        Post.PostRecommend[] groups = new Gson().fromJson(post.getPostRecommendsJson(), Post.PostRecommend[].class);
         assertEquals(2, groups.length);
         assertEquals("tag-6358", groups[0].tagId);
         assertEquals(Arrays.asList("1002"), groups[0].postIds);
         assertEquals("category-430", groups[1].tagId);
         assertEquals(Arrays.asList("1003", "1002"), groups[1].postIds);
-        assertTrue(post.realmGet$lastRecommendedPostsUpdateTime() > 0);
+        assertTrue(post.getLastRecommendedPostsUpdateTime() > 0);
         List<PostRecommendsService.PostRecommendResponse> r = h.events(PostRecommendsService.PostRecommendResponse.class);
         assertTrue(r.get(0).isStatusOk() && !r.get(1).isStatusOk());
     }

@@ -170,7 +170,7 @@ public class AudioPlaybackTest {
 
         advance(30000);
         tick();
-        assertEquals(30000, audio("a1").realmGet$latestPosition(), 600);
+        assertEquals(30000, audio("a1").getLatestPosition(), 600);
 
         button(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(player().isPlaying());
@@ -222,15 +222,15 @@ public class AudioPlaybackTest {
         start("p1", "a1", true);
         advance(1500);
         tick();
-        assertNull(audio("a1").realmGet$latestPosition());
+        assertNull(audio("a1").getLatestPosition());
         advance(100000);
         tick();
-        assertEquals(101500, audio("a1").realmGet$latestPosition(), 600);
-        assertFalse(audio("a1").realmGet$ended());
+        assertEquals(101500, audio("a1").getLatestPosition(), 600);
+        assertFalse(audio("a1").isEnded());
         advance(493500); // 595 s: less than 10 s left
         tick();
-        assertNull(audio("a1").realmGet$latestPosition());
-        assertTrue(audio("a1").realmGet$ended());
+        assertNull(audio("a1").getLatestPosition());
+        assertTrue(audio("a1").isEnded());
     }
 
     @Test
@@ -239,7 +239,7 @@ public class AudioPlaybackTest {
         tick();
         advance(DURATION);
         assertFalse(player().isPlaying());
-        assertTrue(audio("a1").realmGet$ended());
+        assertTrue(audio("a1").isEnded());
         assertTrue(beamActions().contains("ended"));
         deliverStarts();
         assertEquals("p2", am.getPlayingPostId());
@@ -256,7 +256,7 @@ public class AudioPlaybackTest {
         deliverStarts();
         assertEquals("p1", am.getPlayingPostId());
         assertFalse(player().isPlaying());
-        assertTrue(audio("a1").realmGet$ended());
+        assertTrue(audio("a1").isEnded());
     }
 
     @Test
@@ -269,7 +269,7 @@ public class AudioPlaybackTest {
         assertEquals(AudioPlayerActivity.State.PREPARED, am.mIsPreparingAudio);
         assertTrue(player().isPlaying());
         assertEquals(100000, player().getCurrentPosition(), 600);
-        assertFalse(audio("a1").realmGet$ended());
+        assertFalse(audio("a1").isEnded());
         assertFalse(beamActions().contains("ended"));
     }
 
