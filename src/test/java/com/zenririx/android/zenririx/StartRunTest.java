@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, and the README's start command: boots the app against the news-server stand-in and
+ * The README's start command: boots the app against the news-server stand-in and
  * prints what it then holds.
  */
 @RunWith(RobolectricTestRunner.class)

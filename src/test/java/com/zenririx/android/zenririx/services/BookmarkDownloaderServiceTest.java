@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
 
-/** Job 12: offline bookmarks. */
+/** Offline bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkDownloaderServiceTest {
 

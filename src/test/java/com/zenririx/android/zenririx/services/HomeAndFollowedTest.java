@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 
-/** Jobs 3 (home) and 8 (followed feed) against the news-server stand-in. */
+/** Home and followed feed against the news-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndFollowedTest {
 

@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 
-/** Job 2: SetupService against the news-server stand-in. */
+/** SetupService against the news-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupServiceTest {
 

@@ -79,7 +79,7 @@ public class Post extends RealmObject {
 
     /**
      * Creates or updates the post with the json's id; must run inside the caller's transaction.
-     * Keys read (the contract for the server, see notes/json-keys.md): id, title, url, excerpt,
+     * Keys read: id, title, url, excerpt,
      * published_at, locked, authors[] / category / tags[] (author, tag and category objects: id,
      * slug, name, url), image {id, sizes[{width, height, url}]}, audio {id, url}, content (HTML).
      * A key that is absent keeps the stored value; one that is present (even null) replaces it.

@@ -100,9 +100,9 @@ public class BeamPageviewJsonTest {
         return r.getAsJsonObject("user");
     }
 
-    /** Job 17: listing and article events of a signed-in subscriber, read back from the BeamSync rows. */
+    /** Listing and article events of a signed-in subscriber, read back from the BeamSync rows. */
     @Test
-    public void job17_eventsSavedForSync() throws Exception {
+    public void eventsSavedForSync() throws Exception {
         DennikUser user = new DennikUser();
         user.id = "42";
         DennikUser.saveUser(app, user);

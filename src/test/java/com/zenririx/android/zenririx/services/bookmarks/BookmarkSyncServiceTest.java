@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
 
-/** Job 11: bookmark add and delete. */
+/** Bookmark add and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkSyncServiceTest {
 

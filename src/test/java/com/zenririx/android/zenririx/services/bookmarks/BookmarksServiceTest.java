@@ -18,7 +18,7 @@ import java.util.*;
 
 import io.realm.Realm;
 
-/** Job 10: bookmarks pull. */
+/** Bookmarks pull. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksServiceTest {
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import io.realm.Realm;
 
-/** Job 14: reading history. */
+/** Reading history. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadsServiceTest {
 

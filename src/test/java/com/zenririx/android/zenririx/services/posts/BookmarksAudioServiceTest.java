@@ -18,7 +18,7 @@ import java.util.*;
 
 import io.realm.Realm;
 
-/** Job 13: audio of bookmarks. */
+/** Audio of bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksAudioServiceTest {
 

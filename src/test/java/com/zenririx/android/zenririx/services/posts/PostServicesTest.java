@@ -22,7 +22,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** Jobs 4-7 and 9 against the news-server stand-in. */
+/** Post lists, one post, comment count, related posts and audio lists against the news-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PostServicesTest {
 

@@ -47,7 +47,7 @@ import java.util.List;
 import io.realm.Realm;
 
 /**
- * Job 16: AudioPlayerService driven through its start intent, media buttons and the timer, with
+ * AudioPlayerService driven through its start intent, media buttons and the timer, with
  * ShadowMediaPlayer as the device's player and posts from the store.
  */
 @RunWith(RobolectricTestRunner.class)
