@@ -181,8 +181,7 @@ public class BookmarkDownloaderService extends IntentService {
 		try {
 			File file = new File(fname);
 			if(!file.exists()) {
-				Object value = Glide.with(this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
-				File cacheFile = (File)value;
+				File cacheFile = Glide.with(this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 				return cacheFile.renameTo(file);
 			}
 		} catch (ExecutionException e) {

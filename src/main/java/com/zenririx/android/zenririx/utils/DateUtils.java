@@ -19,10 +19,6 @@ public class DateUtils {
      * month name and year with no time.
      */
     public static String getFormattedShortDateTime(Context context, Date date) {
-        Date nowDate = new Date();
-        long differenceInMilliseconds = nowDate.getTime() - date.getTime();
-        long secondsFromNow = TimeUnit.MILLISECONDS.toSeconds(differenceInMilliseconds);
-
         SimpleDateFormat dateFormat;
         if (DateUtils.isToday(date)) {
             dateFormat = new SimpleDateFormat("HH:mm", DateUtils.getLocale());
@@ -63,8 +59,7 @@ public class DateUtils {
     }
 
     public static String getFormattedTime(Date date) {
-        SimpleDateFormat format;
-        format = new SimpleDateFormat("HH:mm", DateUtils.getLocale());
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm", DateUtils.getLocale());
         return format.format(date);
     }
 

@@ -2,6 +2,7 @@ package com.zenririx.android.zenririx.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -60,7 +61,7 @@ public class NavBarUtils {
         } else {
             // Used when the theme defines no actionBarSize. Example: 480 dpi gives 56 * 3 = 168
             // px, 420 dpi gives 56 * 2.625 = 147 px.
-            return (int) (56 * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+            return (int) (56 * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         }
     }
 }

@@ -180,8 +180,6 @@ public class NetworkingUtils {
 
                         HttpUrl.Builder urlBuilder = originalHttpUrl.newBuilder();
 
-                        BaseApplication.getInstance().getSharedPrefsData().isDeveloperMode();
-
                         HttpUrl url = urlBuilder.build();
 
                         requestBuilder.url(url);
@@ -232,8 +230,6 @@ public class NetworkingUtils {
             NetworkInfo networkInfo = connManager.getNetworkInfo(network);
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                 isWiFi |= networkInfo.isConnected();
-            if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
-                networkInfo.isConnected();
 
         }
 

@@ -284,13 +284,11 @@ public class UrlOpener {
 
     public static boolean openIntentUrl(Context context, WebView webView, String url) {
         Uri uri = Uri.parse(url);
-        PackageManager packageManager = context.getPackageManager();
         Intent browseIntent = new Intent(Intent.ACTION_VIEW).setData(uri);
         try {
             context.startActivity(browseIntent);
             return true;
         } catch (ActivityNotFoundException ex) {
-            Exception e;
             if (url.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -300,7 +298,7 @@ public class UrlOpener {
                     try {
                         context.startActivity(intent);
                         return true;
-                    } catch (ActivityNotFoundException novalue) {
+                    } catch (ActivityNotFoundException noHandler) {
                         // No application can handle this custom intent. Try a web fallback url, then the market.
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (URLUtil.isNetworkUrl(fallbackUrl)) {
@@ -311,12 +309,12 @@ public class UrlOpener {
                         try {
                             context.startActivity(marketIntent);
                             return true;
-                        } catch (ActivityNotFoundException novalue1) {
+                        } catch (ActivityNotFoundException noMarket) {
                             // Application is not available on market or there is absolutely no application that can handle this url scheme
                         }
                     }
-                } catch (URISyntaxException e1) {
-                    e = e1;
+                } catch (URISyntaxException e) {
+                    // An intent url that cannot be parsed opens nothing.
                 }
             }
         }

@@ -13,7 +13,6 @@ import com.zenririx.android.zenririx.services.BaseResponse;
 import com.zenririx.android.zenririx.utils.DateUtils;
 import com.google.gson.JsonObject;
 
-import io.realm.RealmList;
 import io.realm.RealmResults;
 
 import java.io.IOException;
@@ -110,13 +109,11 @@ public class ReadsService extends BaseIntentService<ReadsService.ReadsResponse> 
                     JSONObject jsonObjectResponse = getJSONObjectResponse(response);
                     if (containsPosts(jsonObjectResponse)) {
                         int nextReadPosition = getNextReadPosition();
-                        RealmList<Post> posts = new RealmList<>();
                         JSONArray postsJsonArray = jsonObjectResponse.getJSONArray(JSON_POSTS);
                         Log.e("reader", "postsCount " + postsJsonArray.length());
                         String lastPostId = null;
                         for (int i = 0; i < postsJsonArray.length(); i++) {
                             Post post = Post.parseJsonResponseAndSaveToRealm(postsJsonArray.getJSONObject(i), getRealm());
-                            posts.add(post);
                             // Only posts without a position get one, so a post already listed
                             // keeps its place. If positions run 0..19, the next page assigns 20+i.
                             if (post.getReadOrder() == null) {

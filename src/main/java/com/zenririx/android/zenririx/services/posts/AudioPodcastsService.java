@@ -10,7 +10,6 @@ import com.zenririx.android.zenririx.data.realm.Post;
 import com.zenririx.android.zenririx.services.BaseIntentService;
 import com.google.gson.JsonObject;
 
-import io.realm.RealmList;
 import io.realm.RealmResults;
 
 import java.io.IOException;
@@ -90,13 +89,11 @@ public class AudioPodcastsService extends BaseIntentService<AudioPodcastsService
          }
 
          Post post;
-         RealmList<Post> audioPodcastsListToContinueLazyLoad = new RealmList<>();
          JSONArray posts = jsonObjectResponse.getJSONArray("posts");
 
          for (int i = 0; i < posts.length(); i++) {
             JSONObject postToProcess = posts.getJSONObject(i);
             post = Post.parseJsonResponseAndSaveToRealm(postToProcess, getRealm());
-            audioPodcastsListToContinueLazyLoad.add(post);
             post.setAudioPodcastsOrder(audioPodcastsOrderStartIndex + i);
          }
 

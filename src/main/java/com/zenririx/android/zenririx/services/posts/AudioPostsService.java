@@ -10,7 +10,6 @@ import com.zenririx.android.zenririx.data.realm.Post;
 import com.zenririx.android.zenririx.services.BaseIntentService;
 import com.google.gson.JsonObject;
 
-import io.realm.RealmList;
 import io.realm.RealmResults;
 
 import java.io.IOException;
@@ -90,13 +89,11 @@ public class AudioPostsService extends BaseIntentService<AudioPostsService.Audio
          }
 
          Post post;
-         RealmList<Post> audioPostsListToContinueLazyLoad = new RealmList<>();
          JSONArray posts = jsonObjectResponse.getJSONArray("posts");
 
          for (int i = 0; i < posts.length(); i++) {
             JSONObject postToProcess = posts.getJSONObject(i);
             post = Post.parseJsonResponseAndSaveToRealm(postToProcess, getRealm());
-            audioPostsListToContinueLazyLoad.add(post);
             post.setAudioPostsOrder(audioPostsOrderStartIndex + i);
          }
 

@@ -161,7 +161,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                     mMediaNotificationManager = new AudioNotificationManager(this, null, null, this);
                     mMediaNotificationManager.showDummyNotification();
                 }
-                AudioPlayerService.this.stopSelf();
+                stopSelf();
                 return Service.START_NOT_STICKY;
             } else {
                 logAudioEvent("onStartCommand stopSelf because post is null");
@@ -236,7 +236,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
             updateNotification();
             releaseWifiLock();
         } else if (BaseApplication.getInstance().getAudioManager().mIsPreparingAudio == AudioPlayerActivity.State.ERROR) {
-            start(AudioPlayerService.this, mPostId, mAudioId, false);
+            start(this, mPostId, mAudioId, false);
         }
     }
 
@@ -249,7 +249,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
             requestAudioFocus();
             requestWifiLock();
         } else if (BaseApplication.getInstance().getAudioManager().mIsPreparingAudio == AudioPlayerActivity.State.ERROR) {
-            start(AudioPlayerService.this, mPostId, mAudioId, true);
+            start(this, mPostId, mAudioId, true);
         }
     }
 
@@ -293,8 +293,8 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
 
     private void abandonFocus() {
         try {
-            android.media.AudioManager mAudioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.abandonAudioFocus(getAudioFocusListener());
+            android.media.AudioManager audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.abandonAudioFocus(getAudioFocusListener());
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -304,8 +304,8 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
     private void requestAudioFocus() {
         try {
             if (BaseApplication.getInstance().getAudioManager().getMediaPlayer().isPlaying()) {
-                android.media.AudioManager mAudioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.requestAudioFocus(getAudioFocusListener(), android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN);
+                android.media.AudioManager audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.requestAudioFocus(getAudioFocusListener(), android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -496,7 +496,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
             }
 
             BaseApplication.getInstance().getAudioManager().evaluateBeamQueType(post, audio);
-            start(AudioPlayerService.this, post.getId(), audio.getId(), true);
+            start(this, post.getId(), audio.getId(), true);
             // start only sends an intent, so mPostId here still holds the track being left.
             BaseApplication.getInstance().getAnalyticsTrackers().logAudioEvents("nasledujúci_track", mPostId);
         }
@@ -533,7 +533,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                 }
 
                 BaseApplication.getInstance().getAudioManager().setBeamQueTypeForPrevious();
-                start(AudioPlayerService.this, previousPostId, previousAudio.getId(), true);
+                start(this, previousPostId, previousAudio.getId(), true);
                 BaseApplication.getInstance().getAnalyticsTrackers().logAudioEvents("predchádzajúci_track", BaseApplication.getInstance().getAudioManager().getPlayingPostId());
             }
 
@@ -560,8 +560,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
             // Only recorded for diagnostics. Preparation goes on and the id is set on the next
             // line.
             if (BaseApplication.getInstance().getAudioManager().getPlayingPostId() == null) {
-                IllegalStateException illegalStateException = new IllegalStateException("prepareAudio getPlayingPostId was null");
-                FirebaseCrashlytics.getInstance().recordException(illegalStateException);
+                FirebaseCrashlytics.getInstance().recordException(new IllegalStateException("prepareAudio getPlayingPostId was null"));
             }
 
             BaseApplication.getInstance().getAudioManager().setPlayingPostId(mPostId, mAudioId);
@@ -666,7 +665,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                 mediaPlayer.prepareAsync();
                 // A stream with no connection gets an error state 100 ms after prepareAsync. The
                 // preparation itself is not cancelled.
-                if (isPlayingOffline && !NetworkingUtils.isConnected(AudioPlayerService.this)) {
+                if (isPlayingOffline && !NetworkingUtils.isConnected(this)) {
                     MediaSessionCompat mediaSession = BaseApplication.getInstance().getAudioManager().getMediaSession();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -712,8 +711,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
         // has neither a post id nor a media button action.
         if (TextUtils.isEmpty(postId)) {
             logAudioEvent("AudioPlayerService start post is null");
-            Exception exception = new Exception("AudioPlayerService start post is null");
-            FirebaseCrashlytics.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("AudioPlayerService start post is null"));
         } else {
             try {
                 logAudioEvent("MediaSessionService start call post: " + postId);
@@ -805,7 +803,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                 if (info == null || !info.isConnectedOrConnecting()) {
-                    if (lastStateWasConnected == true) {
+                    if (lastStateWasConnected) {
                         lastStateWasConnected = false;
                     }
                 } else {
@@ -813,7 +811,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
                         Log.e("MediaSessionService", "MediaSessionService on network connected");
                         // Only a stream still preparing is retried. Downloaded files do not depend
                         // on the network.
-                        if (BaseApplication.getInstance().getAudioManager().mIsPreparingAudio == AudioPlayerActivity.State.PREPARE_IN_PROGRESS && (BaseApplication.getInstance().getAudioManager().mPlayingOfflineAudio == false)) {
+                        if (BaseApplication.getInstance().getAudioManager().mIsPreparingAudio == AudioPlayerActivity.State.PREPARE_IN_PROGRESS && !BaseApplication.getInstance().getAudioManager().mPlayingOfflineAudio) {
                             AudioSessionManager.updatePlaybackState();
                             logAudioEvent("MediaSessionService prepare from network listener: ");
                             prepareAudio(true);
