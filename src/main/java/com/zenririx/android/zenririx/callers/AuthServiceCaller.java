@@ -32,13 +32,10 @@ public interface AuthServiceCaller {
             @Body VerifyPurchaseService.VerifyPaymentBody id
     );
 
-    /**
-     * The device_token field takes its value from the parameter named clientId.
-     */
     @FormUrlEncoded
     @POST("api/v1/users/google-token-sign-in")
     Call<JsonObject> loginWithGoogle(
-            @Field("device_token") String clientId,
+            @Field("device_token") String deviceToken,
             @Field("id_token") String idToken,
             @Field("gsi_auth_code") String authCode,
             @Field("create_access_token") boolean createAccessToken,
@@ -56,7 +53,7 @@ public interface AuthServiceCaller {
     @POST("api/v1/users/login/")
     Call<JsonObject> login(
             @Field("device_token") String deviceToken,
-            @Field("email") String credentials,
+            @Field("email") String email,
             @Field("password") String password,
             @Field("source") String source
     );
@@ -77,7 +74,7 @@ public interface AuthServiceCaller {
     @FormUrlEncoded
     @POST("api/v1/magic-link/send")
     Call<SendMagicLinkService.SendMagicLinkResponse> sendMagicLink(
-            @Field("email") String credentials,
+            @Field("email") String email,
             @Field("source") String source
     );
 
@@ -86,7 +83,7 @@ public interface AuthServiceCaller {
     Call<UserCreateService.UserCreateResponse> createUser(
             @Header("Authorization") String authorization,
             @Field("device_token") String deviceToken,
-            @Field("email") String credentials,
+            @Field("email") String email,
             @Field("source") String source
     );
 

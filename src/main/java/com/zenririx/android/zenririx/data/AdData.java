@@ -53,15 +53,15 @@ public class AdData {
     }
 
     public Ad getAdTableOne() {
-        return getAdd("AdFeedPlacement1", PlacementType.AD1);
+        return getAd("AdFeedPlacement1", PlacementType.AD1);
     }
 
     public Ad getAdTableTwo() {
-        return getAdd("AdFeedPlacement2", PlacementType.AD2);
+        return getAd("AdFeedPlacement2", PlacementType.AD2);
     }
 
     public Ad getAdTableThree() {
-        return getAdd("AdFeedPlacement3", PlacementType.AD3);
+        return getAd("AdFeedPlacement3", PlacementType.AD3);
     }
 
     /**
@@ -86,7 +86,7 @@ public class AdData {
         return ads;
     }
 
-    private Ad getAdd(String table, PlacementType placementType) {
+    private Ad getAd(String table, PlacementType placementType) {
         return null;
     }
 }

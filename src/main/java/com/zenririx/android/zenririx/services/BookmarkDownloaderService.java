@@ -156,11 +156,11 @@ public class BookmarkDownloaderService extends IntentService {
             List<ImageDownload> imageDownloadsToDelete = ImageDownload.getImagesWithoutUrls(realm, htmlImages);
             if(!imageDownloadsToDelete.isEmpty()) {
                 realm.beginTransaction();
-                for(ImageDownload htmlImage : imageDownloadsToDelete) {
-                    if(htmlImage.fileExists()) {
-                        new File(htmlImage.getFileName()).delete();
+                for(ImageDownload imageDownload : imageDownloadsToDelete) {
+                    if(imageDownload.fileExists()) {
+                        new File(imageDownload.getFileName()).delete();
                     }
-                    htmlImage.deleteFromRealm();
+                    imageDownload.deleteFromRealm();
                 }
                 realm.commitTransaction();
             }

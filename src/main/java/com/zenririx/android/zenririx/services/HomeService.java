@@ -63,8 +63,8 @@ public class HomeService extends BaseIntentService<HomeService.HomeServiceRespon
 			// The tracker URL is updated only when meta contains it; otherwise the stored value is
 			// kept.
 			if(meta.has(JSON_URL)) {
-				String domainUrl = meta.getString(JSON_URL);
-				BaseApplication.getInstance().getSharedPrefsData().getTrackerListingUrls().setHomeListingUrl(domainUrl);
+				String listingUrl = meta.getString(JSON_URL);
+				BaseApplication.getInstance().getSharedPrefsData().getTrackerListingUrls().setHomeListingUrl(listingUrl);
 			}
 			getRealm().commitTransaction();
             HomeServiceResponse res = new HomeServiceResponse();

@@ -85,8 +85,8 @@ public class RecommendedService extends BaseIntentService<RecommendedService.Rec
 				containsMore = postsArray.length() >= count;
 			} else containsMore = true;
 			if(meta.has(JSON_URL)) {
-				String domainUrl = meta.getString(JSON_URL);
-				BaseApplication.getInstance().getSharedPrefsData().getTrackerListingUrls().setRecommendedListingUrl(domainUrl);
+				String listingUrl = meta.getString(JSON_URL);
+				BaseApplication.getInstance().getSharedPrefsData().getTrackerListingUrls().setRecommendedListingUrl(listingUrl);
 			}
             getRealm().commitTransaction();
 

@@ -79,7 +79,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
     private static final String JSON_AUDIO = "audio";
     private static final String JSON_AUDIO_LOCK = "lock_append";
     private static final String JSON_STYLES = "styles";
-    private static final String JSON_SRIPTS = "scripts";
+    private static final String JSON_SCRIPTS = "scripts";
     /**
      * The key is "cartoon_link". The stored value is cleared when the key is missing.
      */
@@ -1440,7 +1440,7 @@ public class SetupService extends BaseIntentService<SetupService.SetupServiceRes
                     }
                 }
 
-                JSONArray scriptsJson = assetsJson.getJSONArray(JSON_SRIPTS);
+                JSONArray scriptsJson = assetsJson.getJSONArray(JSON_SCRIPTS);
                 for (int i = 0; i < scriptsJson.length(); i++) {
                     String scriptUrl = (String) scriptsJson.get(i);
                     Asset asset = Asset.findAsset(getRealm(), scriptUrl);

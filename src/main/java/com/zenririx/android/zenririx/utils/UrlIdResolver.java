@@ -43,10 +43,10 @@ public class UrlIdResolver {
     public static String getDnArticleId(String url) {
         if (isDnUrl(url)) {
             // article format: /blog/[postID]
-            String partId = getPartPartAfterSomePath(url, "/blog/");
+            String partId = getPartAfterPath(url, "/blog/");
             if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                 // article format: /[postID]
-                partId = getPartPartAfterSomePath(url, null);
+                partId = getPartAfterPath(url, null);
                 if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                     return null;
                 }
@@ -85,7 +85,7 @@ public class UrlIdResolver {
     public static String getDnCategorySlug(String url) {
         if (isDnUrl(url)) {
             if (getPathComponents(url) == 1) {
-                String slug = getPartPartAfterSomePath(url, null);
+                String slug = getPartAfterPath(url, null);
                 if (slug.isEmpty() || StringUtils.isNumeric(slug)) {
                     return null;
                 }
@@ -96,10 +96,10 @@ public class UrlIdResolver {
         return null;
     }
 
-    public static String getDnAudioUrl(String url) {
+    public static String getDnAudioId(String url) {
         if (isDnUrl(url)) {
             // audio format: /audio/[audioID]
-            String partId = getPartPartAfterSomePath(url, "/audio/");
+            String partId = getPartAfterPath(url, "/audio/");
             if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                 return null;
             }
@@ -112,7 +112,7 @@ public class UrlIdResolver {
     public static String getDnAuthorId(String url) {
         if (isDnUrl(url)) {
             // author format: /autor/[authorID]-[slug]
-            String partId = getPartPartAfterSomePath(url, "/autor/");
+            String partId = getPartAfterPath(url, "/autor/");
             if (partId.isEmpty()) {
                 return null;
             }
@@ -125,7 +125,7 @@ public class UrlIdResolver {
     public static String getDnTemaId(String url) {
         if (isDnUrl(url)) {
             // topic format: /tema/[temaID]-[slug]
-            String partId = getPartPartAfterSomePath(url, "/tema/");
+            String partId = getPartAfterPath(url, "/tema/");
             if (partId.isEmpty()) {
                 return null;
             }
@@ -142,7 +142,7 @@ public class UrlIdResolver {
     public static String getMpmDetailId(String url) {
         if (isDnUrl(url)) {
             // minuta/[tickerId]
-            String partId = getPartPartAfterSomePath(url, "/minuta/");
+            String partId = getPartAfterPath(url, "/minuta/");
             if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                 return null;
             }
@@ -155,7 +155,7 @@ public class UrlIdResolver {
     public static String getMpmLiveId(String url) {
         if (isDnUrl(url)) {
             // minuta/live/[tickerId]
-            String partId = getPartPartAfterSomePath(url, "/minuta/live/");
+            String partId = getPartAfterPath(url, "/minuta/live/");
             if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                 return null;
             }
@@ -168,7 +168,7 @@ public class UrlIdResolver {
     public static String getMpmCategoryId(String url) {
         if (isDnUrl(url)) {
             // minuta/rubrika/[CategoryId]
-            String partId = getPartPartAfterSomePath(url, "/minuta/rubrika/");
+            String partId = getPartAfterPath(url, "/minuta/rubrika/");
             if (partId.isEmpty() || !StringUtils.isNumeric(partId)) {
                 return null;
             }
@@ -181,7 +181,7 @@ public class UrlIdResolver {
     public static String getMpmTopicSlug(String url) {
         if (isDnUrl(url)) {
             // minuta/tema/[slug]
-            String partId = getPartPartAfterSomePath(url, "/minuta/tema/");
+            String partId = getPartAfterPath(url, "/minuta/tema/");
             if (partId.isEmpty()) {
                 return null;
             }
@@ -209,7 +209,7 @@ public class UrlIdResolver {
         }
     }
 
-    private static String getPartPartAfterSomePath(String url, String path) {
+    private static String getPartAfterPath(String url, String path) {
         String urlPath = UrlIdResolver.getPath(url);
 
         if (!TextUtils.isEmpty(path)) {

@@ -108,7 +108,7 @@ public class UrlOpener {
                 String mpmTopicSlug = UrlIdResolver.getMpmTopicSlug(url);
                 String mpmLiveId = UrlIdResolver.getMpmLiveId(url);
                 String category = UrlIdResolver.getDnCategorySlug(url);
-                String audioId = UrlIdResolver.getDnAudioUrl(url);
+                String audioId = UrlIdResolver.getDnAudioId(url);
 
                 if (!TextUtils.isEmpty(articleId)) {
                     ArticleDetailActivity.OpenData openData = new ArticleDetailActivity.OpenData(ArticleDetailActivity.OpenMode.NORMAL);

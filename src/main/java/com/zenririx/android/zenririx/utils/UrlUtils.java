@@ -14,8 +14,8 @@ class UrlUtils {
         }
     }
 
-    public static boolean isPdfUrl(String imageUrl) {
-        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
+    public static boolean isPdfUrl(String url) {
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (!TextUtils.isEmpty(fileExtension)) {
             return fileExtension.equals("pdf");
         }

@@ -104,11 +104,11 @@ public class BookmarksService extends BaseIntentService<BookmarksService.Bookmar
     public static void loadBookmarksIfNeeded(Context context) {
         if (BaseApplication.getInstance().getAppData().isUserLoggedIn()) {
             Long lastBookmarksLoadTimestamp = BaseApplication.getInstance().getAppData().getLoggedUser().getLastBookmarksLoadTimestamp(context);
-            long currentTimeMilis = new Date().getTime();
+            long currentTimeMillis = new Date().getTime();
             // Loads when flagged, when never loaded, or once 24h have passed. A last load at 10:00
             // and now 09:59 the next day gives 23h59m, so no load happens.
             if (BaseApplication.getInstance().getAppData().mBookmarksShouldBeLoaded || lastBookmarksLoadTimestamp == null ||
-                    ((currentTimeMilis - lastBookmarksLoadTimestamp) >= LOAD_INTERVAL)) {
+                    ((currentTimeMillis - lastBookmarksLoadTimestamp) >= LOAD_INTERVAL)) {
                 forceLoadBookmarks(context);
             }
         }

@@ -211,13 +211,13 @@ public class ReadsService extends BaseIntentService<ReadsService.ReadsResponse> 
      * 20 returned keeps paging this window by cursor, while 12 returned moves to the next window.
      */
     private boolean existsNextPage(JSONObject jsonObject) throws JSONException {
-        JSONObject metaObect = jsonObject.getJSONObject(JSON_META);
+        JSONObject metaObject = jsonObject.getJSONObject(JSON_META);
         JSONArray postsJsonArray = jsonObject.getJSONArray(JSON_POSTS);
 
         boolean result = true;
 
-        if (metaObect.has(JSON_COUNT)) {
-            int postsCount = metaObect.getInt(JSON_COUNT);
+        if (metaObject.has(JSON_COUNT)) {
+            int postsCount = metaObject.getInt(JSON_COUNT);
             if (postsJsonArray.length() < postsCount) {
                 result = false;
             }

@@ -207,19 +207,19 @@ public class TopicFollowsSyncService extends BaseIntentService<TopicFollowsSyncS
     * Fetches metadata only for followed authors and tags that have no AuthorTagCategory yet.
     */
    private void loadMissingAuthorTags() {
-      PostServiceCaller postServerCaller = BaseApplication.getInstance().getRestAdapters().getRestAdapter().create(PostServiceCaller.class);
+      PostServiceCaller postServiceCaller = BaseApplication.getInstance().getRestAdapters().getRestAdapter().create(PostServiceCaller.class);
 
       List<Follow> followedAuthors = Follow.getFollowingAuthors(getRealm());
       for (Follow followedAuthor : followedAuthors) {
          if (followedAuthor.getAuthorTagCategory() == null) {
-            loadAuthorTag(postServerCaller, followedAuthor.getAuthorTagCategoryId(), null, "author");
+            loadAuthorTag(postServiceCaller, followedAuthor.getAuthorTagCategoryId(), null, "author");
          }
       }
 
       List<Follow> followedTags = Follow.getFollowingTags(getRealm());
       for (Follow followedTag : followedTags) {
          if (followedTag.getAuthorTagCategory() == null) {
-            loadAuthorTag(postServerCaller, null, followedTag.getAuthorTagCategoryId(), "tag");
+            loadAuthorTag(postServiceCaller, null, followedTag.getAuthorTagCategoryId(), "tag");
          }
       }
    }
@@ -228,7 +228,7 @@ public class TopicFollowsSyncService extends BaseIntentService<TopicFollowsSyncS
     * Exactly one of authorId and tagId is set, chosen by type. Any exception is printed and
     * swallowed, so one failure does not stop the loop over other follows.
     */
-   private void loadAuthorTag(PostServiceCaller postServerCaller, String authorId, String tagId, String type) {
+   private void loadAuthorTag(PostServiceCaller postServiceCaller, String authorId, String tagId, String type) {
       Call<JsonObject> call;
       Response<JsonObject> response;
       JSONObject jsonObjectResponse;
@@ -240,7 +240,7 @@ public class TopicFollowsSyncService extends BaseIntentService<TopicFollowsSyncS
          if (BaseApplication.getInstance().getSharedPrefsData().getBlackListedAuthorTags().contains(idToTest)) {
             return;
          }
-         call = postServerCaller.getPosts(
+         call = postServiceCaller.getPosts(
                  BaseApplication.getInstance().getDeviceTokenHeaderValue(),
                  authorId,
                  null,

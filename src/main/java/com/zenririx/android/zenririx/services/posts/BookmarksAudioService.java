@@ -50,7 +50,7 @@ public class BookmarksAudioService extends BaseIntentService<BookmarksAudioServi
 
    @Override
    public void handleLoad() throws JSONException, IOException {
-      PostServiceCaller postParallelServiceCaller = BaseApplication.getInstance().getRestAdapters().getRestAdapter().create(PostServiceCaller.class);
+      PostServiceCaller postServiceCaller = BaseApplication.getInstance().getRestAdapters().getRestAdapter().create(PostServiceCaller.class);
 
       List<Bookmark> existingAudioBookmarks = Bookmark.getAudioBookmarkPosts(getRealm());
       // Requires at least one existing audio bookmark, whose bookmark id is the starting cursor.
@@ -89,10 +89,10 @@ public class BookmarksAudioService extends BaseIntentService<BookmarksAudioServi
             // When every bookmark in the batch already has a post, no audio check is made and the
             // loop moves on to the next batch.
             if (!postKeysToLoad.isEmpty()) {
-               if (loadPosts(postParallelServiceCaller, postKeysToLoad)) {
+               if (loadPosts(postServiceCaller, postKeysToLoad)) {
                   // Refresh so the bookmarks read below see the posts just saved.
                   getRealm().refresh();
-                  boolean readPostsIncluded = false;
+                  boolean audioIncluded = false;
 
                   for (Bookmark bookmark : readLaterBookmarks) {
                      // Bookmarks still without a post after the import go on the ignore list.
@@ -100,11 +100,11 @@ public class BookmarksAudioService extends BaseIntentService<BookmarksAudioServi
                         BaseApplication.getInstance().mBookmarkAudioPostIdsIgnoreList.add(bookmark.getRemoteId());
                      }
                      if (bookmark.getAudio() != null) {
-                        readPostsIncluded = true;
+                        audioIncluded = true;
                      }
                   }
 
-                  if (readPostsIncluded) {
+                  if (audioIncluded) {
                      break;
                   }
                } else {
@@ -143,10 +143,10 @@ public class BookmarksAudioService extends BaseIntentService<BookmarksAudioServi
     * Ids are joined with commas, e.g. ["a", "b"] becomes "a,b". Each post is saved in its own
     * transaction.
     */
-   private boolean loadPosts(PostServiceCaller batchAudioPostsUpdates, List<String> postskeysToImport) throws JSONException, IOException {
-      Call<JsonObject> call = batchAudioPostsUpdates.getPostsForIds(
+   private boolean loadPosts(PostServiceCaller postServiceCaller, List<String> postKeysToLoad) throws JSONException, IOException {
+      Call<JsonObject> call = postServiceCaller.getPostsForIds(
          BaseApplication.getInstance().getDeviceTokenHeaderValue(),
-         TextUtils.join(",", postskeysToImport),
+         TextUtils.join(",", postKeysToLoad),
          "dn-3-cz"
       );
       Response<JsonObject> response = call.execute();
@@ -170,7 +170,7 @@ public class BookmarksAudioService extends BaseIntentService<BookmarksAudioServi
          // On a not-found error all requested ids are ignored and true is returned, so the loop
          // can move past them. Any other error returns false.
          if (handleServerError(response).isPostNotFound()) {
-            BaseApplication.getInstance().mBookmarkAudioPostIdsIgnoreList.addAll(postskeysToImport);
+            BaseApplication.getInstance().mBookmarkAudioPostIdsIgnoreList.addAll(postKeysToLoad);
             return true;
          } else {
             return false;

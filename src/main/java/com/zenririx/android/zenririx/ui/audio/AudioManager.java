@@ -287,7 +287,7 @@ public class AudioManager {
     /**
      * The next post with audio after the playing one in its queue; null at the end.
      */
-    public Post getNextAudioPostId(Realm realm) {
+    public Post getNextAudioPost(Realm realm) {
         int index = mPlayingPostQue.indexOf(mPlayingPostId);
         for (int i = index + 1; index >= 0 && i < mPlayingPostQue.size(); i++) {
             Post post = Post.find(realm, mPlayingPostQue.get(i));

@@ -479,7 +479,7 @@ public class AudioPlayerService extends Service implements AudioManager.AudioNot
 
         Realm realm = Realm.getDefaultInstance();
 
-        Post post = BaseApplication.getInstance().getAudioManager().getNextAudioPostId(realm);
+        Post post = BaseApplication.getInstance().getAudioManager().getNextAudioPost(realm);
         Audio audio = null;
 
         if (post != null) {
